@@ -1,0 +1,8 @@
+package com.welrarex.middleware.socket;
+
+class Message {
+    String type;
+    String rq;
+    String sjc;
+    String djbh;
+}
