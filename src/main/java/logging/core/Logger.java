@@ -224,6 +224,26 @@ public class Logger implements AppenderAttachable {
   }
 
   /**
+   * Log a message object with the {@link Level#INFO INFO} level, unless the effective level of
+   * this logger does not allow it.
+   *
+   * @param message the message object to log.
+   */
+  public void info(Object message) {
+    if(repository.isDisabled(20000))
+      return;
+    if(Level.INFO.isGreaterOrEqual(getEffectiveLevel()))
+      forcedLog(FQCN, Level.INFO, message, null);
+  }
+
+  /**
+   * Returns the logger named after the class, from the default {@link Hierarchy}.
+   */
+  public static Logger getLogger(Class clazz) {
+    return Hierarchy.DEFAULT.getLogger(clazz.getName());
+  }
+
+  /**
    <p>Remove all previously added appenders from this logger
    and notify the repository about each of them. (synchronized)
    */

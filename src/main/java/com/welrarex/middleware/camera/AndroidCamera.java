@@ -188,7 +188,7 @@ public class AndroidCamera extends BaseCamera implements Camera.PreviewCallback 
 
         Camera.Parameters params = camera.getParameters();
         params.setRotation(rotation);
-        AppConfig.putLong("CAMERA_ROTATION", rotation);
+        AppConfig.setLong("CAMERA_ROTATION", rotation);
         camera.setParameters(params);
 
         return true;

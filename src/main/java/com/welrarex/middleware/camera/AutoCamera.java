@@ -182,4 +182,21 @@ public class AutoCamera extends BaseCamera {
         }
         return 0;
     }
+
+    @Override
+    public void setZoom(int value) {
+        if (delegate != null) {
+            delegate.setZoom(value);
+        }
+    }
+
+    @Override
+    public int getZoom() {
+        return delegate != null ? delegate.getZoom() : 0;
+    }
+
+    @Override
+    public int getMaxZoom() {
+        return delegate != null ? delegate.getMaxZoom() : 0;
+    }
 }

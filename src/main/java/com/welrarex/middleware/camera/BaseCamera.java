@@ -70,6 +70,10 @@ public abstract class BaseCamera {
         return 0;
     }
 
+    public int getMaxZoom() {
+        return 0;
+    }
+
     public boolean setRotation(int rotation) {
         return false;
     }

@@ -39,10 +39,10 @@ public class CameraManager {
          * Numeric code of the rule. toString() returns it as text, and from() maps it back,
          * turning any unknown value into AUTO.
          */
-        public final int m;
+        public final int value;
 
         SelectionRule(int value) {
-            this.m = value;
+            this.value = value;
         }
 
         public static SelectionRule from(int value) {
@@ -59,7 +59,7 @@ public class CameraManager {
 
         @Override
         public String toString() {
-            return m + "";
+            return value + "";
         }
     }
 
@@ -121,7 +121,7 @@ public class CameraManager {
                     return;
                 }
                 camera = new AutoCamera(productId, vendorId, api);
-            } else if (rule.m == SelectionRule.ANDROID.m) {
+            } else if (rule.value == SelectionRule.ANDROID.value) {
                 // api 1 forces the legacy Camera API and 2 forces Camera2. Any other value picks
                 // Camera2 from Lollipop (API 21) on.
                 if (api == 1) {
@@ -273,8 +273,7 @@ public class CameraManager {
         if (camera == null) {
             return 0;
         }
-        camera.getRotation();
-        return 0;
+        return camera.getRotation();
     }
 
     /**

@@ -300,7 +300,7 @@ public class UsbCamera extends BaseCamera implements IFrameCallback {
     }
 
     @Override
-    public int getFocusMode() {
+    public int getMaxZoom() {
         return camera != null ? camera.getMaxZoom() : 0;
     }
 

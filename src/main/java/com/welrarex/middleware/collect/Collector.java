@@ -6,9 +6,9 @@ import android.util.Log;
 import com.welrarex.middleware.Middleware;
 import com.welrarex.middleware.RequestAction;
 import com.welrarex.middleware.bean.CollectBean;
-import com.welrarex.middleware.net.ApiClient;
-import com.welrarex.middleware.net.HttpCallback;
-import com.welrarex.middleware.net.HttpRequestError;
+import com.welrarex.middleware.network.ApiClient;
+import com.welrarex.middleware.network.HttpCallback;
+import com.welrarex.middleware.network.HttpRequestError;
 import com.welrarex.middleware.log.LogcatManager;
 import com.welrarex.middleware.utils.FileUtils;
 
@@ -97,7 +97,7 @@ public class Collector {
         }
 
         @Override
-        public void onError(String url, RequestAction action, HttpRequestError error) {
+        public void onFailure(String url, RequestAction action, HttpRequestError error) {
             LogcatManager.printLogcat(error != null ? error.getMessage() : null);
         }
 

@@ -1,6 +1,6 @@
 package com.welrarex.middleware.collect;
 
-import archive.zip.core.ZipArchive;
+import net.lingala.zip4j.ZipFile;
 
 import com.welrarex.middleware.bean.CollectBean;
 import com.welrarex.middleware.utils.FileUtils;
@@ -30,7 +30,7 @@ public class RankExporter {
             filename = String.format("rank%d.png", position + 1);
         }
         File file = new File(dir, filename);
-        FileUtils.saveImage(collectBean.image, file.getPath());
+        FileUtils.saveBitmap(collectBean.image, file.getPath());
     }
 
     public void addRanks(List<CollectBean> ranks) {
@@ -65,7 +65,7 @@ public class RankExporter {
                 // The zip sits beside dir. The rename drops the first five characters, so
                 // "temp_abc.zip" becomes "abc.zip" and Collector no longer skips it.
                 File zipFile = new File(dir.getPath() + ".zip");
-                ZipArchive zipUtils = new ZipArchive(zipFile);
+                ZipFile zipUtils = new ZipFile(zipFile);
                 zipUtils.addFiles(Arrays.asList(files));
                 zipFile.renameTo(new File(zipFile.getParent(), zipFile.getName().substring("temp_".length())));
             }

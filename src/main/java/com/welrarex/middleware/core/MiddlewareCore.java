@@ -14,7 +14,7 @@ import android.view.Surface;
 import com.google.gson.reflect.TypeToken;
 import com.welrarex.middleware.Middleware;
 import com.welrarex.middleware.ParamRunnable;
-import com.welrarex.middleware.api.ApiClient;
+import com.welrarex.middleware.network.ApiClient;
 import com.welrarex.middleware.bean.Feature;
 import com.welrarex.middleware.callback.CameraCallback;
 import com.welrarex.middleware.callback.MiddlewareEventCallback;
@@ -217,7 +217,7 @@ public final class MiddlewareCore extends Middleware implements CameraCallback, 
                     // Synced features carry no image, so the path is empty and the score is 0. The
                     // trailing 1 matches what unpackFeature passes, while learnPicture and
                     // learnBitmap pass 0.
-                    long newId = FeatureDatabase.getInstance().insertFeature(featureResult.sku, "", featureResult.feature, 0);
+                    long newId = FeatureDatabase.getInstance().insertFeatureAndPic(featureResult.sku, "", featureResult.feature, 0);
                     learnManager.addFeature(new Feature(featureResult.sku, features, String.valueOf(newId)), false, 1);
                 }
             }
@@ -923,6 +923,7 @@ public final class MiddlewareCore extends Middleware implements CameraCallback, 
                     return;
                 }
                 int result = learner.learn(param);
+                learner.endLearn();
                 for (MiddlewareEventCallback callback : callbacks) {
                     callback.onPreLearn(result);
                 }
@@ -998,7 +999,7 @@ public final class MiddlewareCore extends Middleware implements CameraCallback, 
         // The database row is inserted first so its id becomes the in-memory feature id, which
         // deleteFeature uses to remove both. The score is 1 for distinct and 0 otherwise, which
         // unpackFeature reads back as the distinct flag.
-        long newId = FeatureDatabase.getInstance().insertFeature(sku, imgPath, builder.toString(), isDistinct ? 1 : 0);
+        long newId = FeatureDatabase.getInstance().insertFeatureAndPic(sku, imgPath, builder.toString(), isDistinct ? 1 : 0);
         learnManager.addFeature(new Feature(sku, features, String.valueOf(newId)), isDistinct, 0);
         // The database already holds this path before the file is copied there.
         FileUtils.copyFile(picFile.getPath(), imgPath);
@@ -1042,7 +1043,7 @@ public final class MiddlewareCore extends Middleware implements CameraCallback, 
                 features[i] = Math.round(value * 1000000) / 1000000.0f;
                 builder.append(features[i]);
             }
-            long newId = FeatureDatabase.getInstance().insertFeature(sku, imgPath, builder.toString(), isDistinct ? 1 : 0);
+            long newId = FeatureDatabase.getInstance().insertFeatureAndPic(sku, imgPath, builder.toString(), isDistinct ? 1 : 0);
             learnManager.addFeature(new Feature(sku, features, String.valueOf(newId)), isDistinct, 0);
             String name = FeatureDatabase.getInstance().getName(sku);
             if (TextUtils.isEmpty(name)) {
@@ -1353,7 +1354,7 @@ public final class MiddlewareCore extends Middleware implements CameraCallback, 
                     //删除历史记录
                     FeatureDatabase.getInstance().deleteUsageBySku(sku);
                     //删除图片目录
-                    FileUtils.removeDir(appContext.getExternalFilesDir(null).getPath() + "/" + "AI_Pic_Backup" + "/" + sku);
+                    FileUtils.deleteDirectory(appContext.getExternalFilesDir(null).getPath() + "/" + "AI_Pic_Backup" + "/" + sku);
                 }
             });
         }
@@ -1362,12 +1363,12 @@ public final class MiddlewareCore extends Middleware implements CameraCallback, 
     /**
      * 更新PLU
      *
-     * @param newSku String 需要修改的新SKU
      * @param oldSku String 需要修改的原SKU
+     * @param newSku String 需要修改的新SKU
      * @return boolean
      */
     @Override
-    public boolean reviseSku(String newSku, String oldSku) {
+    public boolean reviseSku(String oldSku, String newSku) {
         return learnManager.isReady() && learnManager.reviseSku(newSku, oldSku);
     }
 
@@ -1562,7 +1563,7 @@ public final class MiddlewareCore extends Middleware implements CameraCallback, 
     }
 
     @Override
-    public void onLoadProgress(int progress, int max) {
+    public void onProgress(int progress, int max) {
         for (MiddlewareEventCallback callback : callbacks) {
             // Feature loading fills the upper half of the bar. 30 of 60 maps to 75, capped at 100.
             int percent = (int) (progress * 1.0f / max * 50 + 50);
@@ -1583,7 +1584,7 @@ public final class MiddlewareCore extends Middleware implements CameraCallback, 
                 //重新批量学习
                 batchLearn();
                 //修改模型版本号
-                AppConfig.setLong("MODEL_VERSION", ModelManager.getInstance().getModelInfo().version);
+                AppConfig.setLong("MODEL_LATEST_VERSION", ModelManager.getInstance().getModelInfo().version);
             }
             //通知下载结果
             for (MiddlewareEventCallback callback : callbacks) {
@@ -1659,6 +1660,7 @@ public final class MiddlewareCore extends Middleware implements CameraCallback, 
             for (MiddlewareEventCallback callback : callbacks) {
                 callback.onUnbindDevice(false, 1);
             }
+            return;
         }
         activationManager.unbind();
     }
@@ -1753,7 +1755,7 @@ public final class MiddlewareCore extends Middleware implements CameraCallback, 
         }
         // learnPicture already copied each picture into the backup folder, so the extracted copies
         // can go.
-        FileUtils.cleanDir(targetPath);
+        FileUtils.deleteFile(targetPath);
         return count;
     }
 
@@ -1854,7 +1856,7 @@ public final class MiddlewareCore extends Middleware implements CameraCallback, 
             }
             featureFile = new File(unZipDir, "middleware.db");
             if (!featureFile.exists()) {
-                FileUtils.cleanDir(unZipDir);
+                FileUtils.deleteFile(unZipDir);
                 tempZip.delete();
                 return -2;
             }
@@ -1872,8 +1874,8 @@ public final class MiddlewareCore extends Middleware implements CameraCallback, 
         if (cursor.getCount() == 0) {
             cursor.close();
             sqLiteDatabase.close();
-            FileUtils.cleanDir(unZipDir);
-            FileUtils.deleteFileObj(tempZip);
+            FileUtils.deleteFile(unZipDir);
+            FileUtils.deleteFile(tempZip);
             return 0;
         }
         //判断模型正确
@@ -1892,8 +1894,8 @@ public final class MiddlewareCore extends Middleware implements CameraCallback, 
         if (!isModelTrue) {
             sqLiteDatabase.close();
             //清理临时解压的目录
-            FileUtils.cleanDir(unZipDir);
-            FileUtils.deleteFileObj(tempZip);
+            FileUtils.deleteFile(unZipDir);
+            FileUtils.deleteFile(tempZip);
             return -4;
         }
         // Without append, the existing features and database are cleared only after the file has
@@ -1918,7 +1920,7 @@ public final class MiddlewareCore extends Middleware implements CameraCallback, 
                 features[i] = Float.parseFloat(split[i]);
             }
             // Each row gets a new local id; the source ID column is not reused.
-            long id = FeatureDatabase.getInstance().insertFeature(sku, "", featureT, scores);
+            long id = FeatureDatabase.getInstance().insertFeatureAndPic(sku, "", featureT, scores);
             Feature feature = new Feature(sku, features, String.valueOf(id));
             // A score of exactly 1 marks a distinct feature, matching what learnPicture writes.
             learnManager.addFeature(feature, scores == 1, 1);
@@ -1933,8 +1935,8 @@ public final class MiddlewareCore extends Middleware implements CameraCallback, 
         }
         cursor.close();
         sqLiteDatabase.close();
-        FileUtils.cleanDir(unZipDir);
-        FileUtils.deleteFileObj(tempZip);
+        FileUtils.deleteFile(unZipDir);
+        FileUtils.deleteFile(tempZip);
         return count;
     }
 

@@ -8,11 +8,11 @@ import com.welrarex.middleware.log.LogcatManager;
 import com.welrarex.middleware.utils.ThreadPoolExecutorUtils;
 
 import java.util.List;
-import java.util.concurrent.locks.ReentrantLock;
+import java.util.concurrent.CountDownLatch;
 
 public class BranchFeatureLoader {
 
-    private ReentrantLock lock = new ReentrantLock();
+    private final CountDownLatch otherHalf = new CountDownLatch(1);
 
     public FeatureStore features = new FeatureStore();
 
@@ -40,20 +40,21 @@ public class BranchFeatureLoader {
             ThreadPoolExecutorUtils.executeOnOther(new Runnable() {
                 @Override
                 public void run() {
-                    lock.lock();
                     //加载另一半数据
                     FeatureDatabase.getInstance().loadFeatures(features, total - half, half);
-                    lock.unlock();
+                    otherHalf.countDown();
                     LogcatManager.printLogcat("BranchFeatureLoader2 unlock");
                 }
             });
             //加载一半数据
             FeatureDatabase.getInstance().loadFeatures(features, half, 0);
             LogcatManager.printLogcat("BranchFeatureLoader1 unlock");
-            // Locking and then unlocking makes this thread wait for as long as the pool thread
-            // holds the lock.
-            lock.lock();
-            lock.unlock();
+            // Waits until the pool thread has loaded its half.
+            try {
+                otherHalf.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         } else {
             FeatureDatabase.getInstance().loadFeatures(features, total, 0);
         }

@@ -102,7 +102,7 @@ public class FeatureDatabase {
         // Deletes the picture backup folder, then asks for it again so that it exists, empty,
         // afterwards.
         FileUtils.deleteDirectory(dbHelper.context.getExternalFilesDir(null).getPath() + "/" + "AI_Pic_Backup");
-        FileUtils.createDirectory(dbHelper.context.getExternalFilesDir("AI_Pic_Backup").getPath());
+        FileUtils.makeDir(dbHelper.context.getExternalFilesDir("AI_Pic_Backup").getPath());
     }
 
     /**

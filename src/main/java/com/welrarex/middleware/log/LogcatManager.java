@@ -1,7 +1,7 @@
 package com.welrarex.middleware.log;
 
-import shaded.logging.core.LogLevel;
-import shaded.logging.core.LogWriter;
+import logging.core.Level;
+import logging.core.Logger;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -18,7 +18,7 @@ import java.util.List;
 
 public class LogcatManager {
     private static LogcatManager instance;
-    private LogWriter logger;
+    private Logger logger;
 
     public static LogcatManager getInstance() {
         if (instance == null) {
@@ -35,7 +35,7 @@ public class LogcatManager {
             return;
         }
 
-        logger.log(message);
+        logger.info(message);
     }
 
     private void logThrowable(Throwable throwable) {
@@ -43,7 +43,7 @@ public class LogcatManager {
             return;
         }
 
-        logger.logError("", throwable);
+        logger.error("", throwable);
     }
 
     public static void printLogcat(String msg) {
@@ -123,8 +123,8 @@ public class LogcatManager {
 
             LogFileConfigurator logCatConfigurator = new LogFileConfigurator();
             logCatConfigurator.setFileName(logFile.getPath());  // 文件输出路径
-            logCatConfigurator.setRootLevel(LogLevel.INFO);
-            logCatConfigurator.setLevel("org.apache", LogLevel.ERROR);
+            logCatConfigurator.setRootLevel(Level.INFO);
+            logCatConfigurator.setLevel("org.apache", Level.ERROR);
             logCatConfigurator.setFilePattern("%d %m%n");
             logCatConfigurator.setLogCatPattern("%m%n");
             logCatConfigurator.setMaxFileSize(5 * 1024 * 1024L);  //5 * 1024 * 1024 最大文件
@@ -135,7 +135,7 @@ public class LogcatManager {
             logCatConfigurator.setInternalDebugging(true);
             logCatConfigurator.setImmediateFlush(false);
             logCatConfigurator.configure();  //执行配置方法
-            logger = LogWriter.forClass(LogcatManager.class); // 创建一个对应的Logger
+            logger = Logger.getLogger(LogcatManager.class); // 创建一个对应的Logger
         }
     }
 

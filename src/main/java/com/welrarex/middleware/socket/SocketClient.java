@@ -1,8 +1,8 @@
 package com.welrarex.middleware.socket;
 
-import vendor.socketio.client.SocketConnection;
-import vendor.socketio.client.SocketProvider;
-import vendor.socketio.emitter.EventEmitter;
+import io.socket.client.Socket;
+import io.socket.client.IO;
+import io.socket.emitter.Emitter;
 
 import android.util.Base64;
 
@@ -18,17 +18,17 @@ import javax.crypto.spec.SecretKeySpec;
 public class SocketClient {
 
     private String rid;
-    private SocketConnection socket = null;
-    private final EventEmitter.EventListener connectListener = new EventEmitter.EventListener() {
+    private Socket socket = null;
+    private final Emitter.Listener connectListener = new Emitter.Listener() {
         @Override
-        public void onEvent(Object... args) {
+        public void call(Object... args) {
             LogcatManager.printLogcat("SocketClient connect call");
             socket.emit("login", String.format("{\"rid\":\"%s\"}", rid));
         }
     };
-    private final EventEmitter.EventListener eventListener = new EventEmitter.EventListener() {
+    private final Emitter.Listener eventListener = new Emitter.Listener() {
         @Override
-        public void onEvent(Object... args) {
+        public void call(Object... args) {
             LogcatManager.printLogcat("SocketClient event call %s", args);
             String data = null;
             if (args != null && args.length != 0) {
@@ -82,7 +82,7 @@ public class SocketClient {
         this.rid = rid;
 
         if (socket == null) {
-            socket = SocketProvider.create(URI.create("http://socket.example:2929"));
+            socket = IO.socket(URI.create("http://socket.example:2929"));
             socket.on("connect", connectListener);
             //订阅rid 服务器推送的uploadLog消息
             socket.on(rid, eventListener);
@@ -95,6 +95,6 @@ public class SocketClient {
     }
 
     public boolean isConnected() {
-        return socket != null && socket.isConnected();
+        return socket != null && socket.connected();
     }
 }

@@ -1,10 +1,10 @@
 package com.welrarex.middleware.socket;
 
-import vendor.socketio.emitter.EventEmitter;
+import io.socket.emitter.Emitter;
 
 import com.welrarex.middleware.log.LogcatManager;
 
-class SocketLogCallback implements EventEmitter.EventListener {
+class SocketLogCallback implements Emitter.Listener {
     private final String message;
 
     public SocketLogCallback(String message) {
@@ -12,7 +12,7 @@ class SocketLogCallback implements EventEmitter.EventListener {
     }
 
     @Override
-    public void onEvent(Object... args) {
+    public void call(Object... args) {
         Object obj = null;
 
         if (args != null && args.length > 0) {

@@ -68,7 +68,7 @@ public class LogcatUploadCall extends HttpCall<OsBaseResult, Object> {
                 // With nothing to zip the request is still sent, carrying any file already at that
                 // name or else an empty field.
                 if (!logFiles.isEmpty()) {
-                    ZipUtil.zip(logFiles, logFile);
+                    ZipUtil.zipFiles(logFiles, logFile);
                 }
 
                 MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);

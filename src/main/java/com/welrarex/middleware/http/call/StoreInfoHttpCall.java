@@ -37,9 +37,9 @@ public class StoreInfoHttpCall extends HttpCall<OsBaseResult, StoreInfoHttpCall.
     public void onResponse(OsBaseResult osBaseResult) {
         // Cached only after the server accepts, so a failed request leaves the earlier values in
         // place.
-        AppConfig.putString("STORE_NAME", storeName);
-        AppConfig.putString("PHONE_NUMBER", contactTel);
-        AppConfig.putString("USER_NAME", contactPerson);
+        AppConfig.setString("STORE_NAME", storeName);
+        AppConfig.setString("PHONE_NUMBER", contactTel);
+        AppConfig.setString("USER_NAME", contactPerson);
         callback.onResult(true);
     }
 

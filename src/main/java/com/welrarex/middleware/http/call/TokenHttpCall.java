@@ -27,10 +27,10 @@ public class TokenHttpCall extends HttpCall<OsTokenResult, Object> {
     }
 
     public void saveToken(OsTokenResult osTokenResult) {
-        AppConfig.putString("TOKEN", osTokenResult.token);
+        AppConfig.setString("TOKEN", osTokenResult.token);
         // expires_time is in seconds and is stored in milliseconds for checkToken, e.g. 1,000
         // becomes 1,000,000.
-        AppConfig.putLong("TOKEN_TIME", osTokenResult.expires_time * 1000L);
+        AppConfig.setLong("TOKEN_TIME", osTokenResult.expires_time * 1000L);
     }
 
     @Override

@@ -1,0 +1,8 @@
+package com.welrarex.middleware.core;
+
+/**
+ * 推理引擎: names the asset folder the bundled model lies in.
+ */
+public enum Engine {
+    MNN
+}

@@ -1,0 +1,21 @@
+package com.welrarex.middlewareInterface.bean;
+
+/**
+ * 门店信息
+ */
+public class StoreInfo {
+    private final String storeName;
+    private final String contactPerson;
+    private final String contactTel;
+
+    public StoreInfo(String storeName, String contactPerson, String contactTel) {
+        this.storeName = storeName;
+        this.contactPerson = contactPerson;
+        this.contactTel = contactTel;
+    }
+
+    @Override
+    public String toString() {
+        return "StoreInfo{" + storeName + ", " + contactPerson + ", " + contactTel + "}";
+    }
+}

@@ -1,0 +1,5 @@
+package logging.core;
+
+public interface HierarchyEventListener {
+    void addAppenderEvent(Logger logger, Appender appender);
+}
