@@ -64,6 +64,7 @@ public abstract class MiddlewareTestBase {
         drop(ModelManager.class, "instance");
         drop(PreDatabase.class, "instance");
         drop(CameraManager.class, "instance");
+        FeatureExtractor.clearExpireTime();
         System.setProperty(ApiClient.BASE_PROPERTY, "http://127.0.0.1:9");
     }
 
@@ -72,6 +73,10 @@ public abstract class MiddlewareTestBase {
         Middleware middleware = Middleware.getInstance();
         if (middleware != null) {
             middleware.release();
+        }
+        drainCore();
+        if (FeatureDatabase.getInstance() != null) {
+            FeatureDatabase.getInstance().close2();
         }
         System.clearProperty(ApiClient.BASE_PROPERTY);
     }
