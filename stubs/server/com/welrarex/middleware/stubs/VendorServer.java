@@ -176,7 +176,8 @@ public class VendorServer {
             String fileName = attribute(headers, "filename");
             try {
                 if (fileName != null && folder != null) {
-                    Files.write(new File(folder, new File(fileName).getName()).toPath(), content.getBytes(StandardCharsets.ISO_8859_1));
+                    String prefix = fields.containsKey("name") ? fields.get("name") + "_" : "";
+                    Files.write(new File(folder, prefix + new File(fileName).getName()).toPath(), content.getBytes(StandardCharsets.ISO_8859_1));
                 } else if (name != null) {
                     fields.put(name, new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
                 }
