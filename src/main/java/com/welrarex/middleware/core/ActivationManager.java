@@ -47,7 +47,11 @@ public class ActivationManager {
      */
     public void setCallback(ActivationCallback callback) {
         this.callback = callback;
-        new Handler(Looper.getMainLooper()).post(this::queryExpireTime);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (!released) {
+                queryExpireTime();
+            }
+        });
     }
 
     private String modelVersion() {
