@@ -5,6 +5,7 @@ import android.content.Context;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.welrarex.middleware.utils.FeatureParser;
+import com.welrarex.middleware.utils.JsonUtil;
 
 import java.io.File;
 import java.util.HashMap;
@@ -23,9 +24,8 @@ public class AppConfig {
         file = new File(path, "app_config.json");
         values.clear();
         if (file.exists()) {
-            Map<String, String> stored = new GsonBuilder().create().fromJson(FeatureParser.readFile(file),
-                    new TypeToken<Map<String, String>>() {
-                    }.getType());
+            Map<String, String> stored = JsonUtil.fromJson(FeatureParser.readFile(file), new TypeToken<Map<String, String>>() {
+            }.getType());
             if (stored != null) {
                 values.putAll(stored);
             }

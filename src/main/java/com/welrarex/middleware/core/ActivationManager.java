@@ -27,7 +27,6 @@ import okhttp3.FormBody;
  * three fall back to the last known expiry); 13 device type mismatch; 1 expired.
  */
 public class ActivationManager {
-    private final Context context;
     private final String deviceSerial;
     private final String vid;
     private final String pid;
@@ -36,7 +35,6 @@ public class ActivationManager {
     private volatile boolean released;
 
     public ActivationManager(Context context, String deviceSerial, String vid, String pid) {
-        this.context = context;
         this.deviceSerial = deviceSerial;
         this.vid = vid;
         this.pid = pid;
