@@ -15,6 +15,8 @@ package com.welrarex.middleware.stubs;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.welrarex.middleware.camera.Nv21ToBitmap;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
@@ -100,10 +102,18 @@ public class ShadowFeatureExtractor {
         return true;
     }
 
-    private float[] compute(int[] argb, int w, int h) {
+    /**
+     * @return left, top, right and bottom of the crop within a w x h picture; the whole without one
+     */
+    private int[] cropBounds(int w, int h) {
         boolean cropped = left != 0 || top != 0 || right != 0 || bottom != 0;
-        int x0 = cropped ? Math.max(0, left) : 0, y0 = cropped ? Math.max(0, top) : 0;
-        int x1 = cropped ? Math.min(w, right) : w, y1 = cropped ? Math.min(h, bottom) : h;
+        return cropped ? new int[]{Math.max(0, left), Math.max(0, top), Math.min(w, right), Math.min(h, bottom)}
+                : new int[]{0, 0, w, h};
+    }
+
+    private float[] compute(int[] argb, int w, int h) {
+        int[] crop = cropBounds(w, h);
+        int x0 = crop[0], y0 = crop[1], x1 = crop[2], y1 = crop[3];
         float[] vector = new float[getDimensions()];
         int counted = 0;
         for (int y = y0; y < y1; y++) {
@@ -154,21 +164,7 @@ public class ShadowFeatureExtractor {
         if (empty || yuvBytes.length < width * height * 3 / 2) {
             return 2;
         }
-        int[] argb = new int[width * height];
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                int uv = width * height + (y >> 1) * width + (x & ~1);
-                int luma = Math.max((yuvBytes[y * width + x] & 0xFF) - 16, 0) * 1192;
-                int v = (yuvBytes[uv] & 0xFF) - 128, u = (yuvBytes[uv + 1] & 0xFF) - 128;
-                argb[y * width + x] = 0xFF000000 | clamp((luma + 1634 * v) >> 10) << 16
-                        | clamp((luma - 833 * v - 400 * u) >> 10) << 8 | clamp((luma + 2066 * u) >> 10);
-            }
-        }
-        return take(argb, width, height);
-    }
-
-    private static int clamp(int value) {
-        return value < 0 ? 0 : Math.min(value, 255);
+        return take(pixelsOf(new Nv21ToBitmap(null).convert(yuvBytes, width, height, null)), width, height);
     }
 
     @Implementation
@@ -257,9 +253,8 @@ public class ShadowFeatureExtractor {
         if (pixels == null) {
             return false;
         }
-        boolean cropped = left != 0 || top != 0 || right != 0 || bottom != 0;
-        int x0 = cropped ? Math.max(0, left) : 0, y0 = cropped ? Math.max(0, top) : 0;
-        int x1 = cropped ? Math.min(width, right) : width, y1 = cropped ? Math.min(height, bottom) : height;
+        int[] crop = cropBounds(width, height);
+        int x0 = crop[0], y0 = crop[1], x1 = crop[2], y1 = crop[3];
         if (x1 <= x0 || y1 <= y0) {
             return false;
         }

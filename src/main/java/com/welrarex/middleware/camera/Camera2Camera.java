@@ -58,13 +58,12 @@ public class Camera2Camera extends BaseCamera {
     public void open() {
         android.hardware.camera2.CameraManager manager = (android.hardware.camera2.CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         try {
-            String cameraId = null;
-            for (String id : manager.getCameraIdList()) {
+            String[] ids = manager.getCameraIdList();
+            String cameraId = ids.length > 0 ? ids[0] : null;
+            for (String id : ids) {
                 Integer facing = manager.getCameraCharacteristics(id).get(CameraCharacteristics.LENS_FACING);
-                if (cameraId == null || (facing != null && facing == CameraCharacteristics.LENS_FACING_BACK)) {
-                    cameraId = id;
-                }
                 if (facing != null && facing == CameraCharacteristics.LENS_FACING_BACK) {
+                    cameraId = id;
                     break;
                 }
             }

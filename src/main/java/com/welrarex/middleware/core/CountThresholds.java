@@ -17,13 +17,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.SortedSet;
+import java.util.function.Predicate;
 
+import search.core.ProgressListener;
 import search.core.ScoredItem;
 
 /**
@@ -118,21 +119,7 @@ public class CountThresholds {
                 }
             }
             FeatureStore store = new BranchFeatureLoader().loadFeatures(listener);
-            Map<String, List<Entry>> loaded = new LinkedHashMap<>();
-            Map<String, FeatureStore.MatchInfo> infos = matchInfos(store);
-            int done = 0;
-            int total = store.features.size();
-            for (Feature feature : store.features) {
-                FeatureStore.MatchInfo info = infos.get(feature.getId());
-                Entry entry = new Entry(feature, info == null ? 0 : info.score, info == null ? 0 : info.type);
-                List<Entry> entries = loaded.get(feature.getSku());
-                if (entries == null) {
-                    entries = new ArrayList<>();
-                    loaded.put(feature.getSku(), entries);
-                }
-                entries.add(entry);
-                listener.onProgress(++done, total);
-            }
+            Map<String, List<Entry>> loaded = entriesOf(store, listener);
             Set<String> disabled = database.getSkuSet();
             synchronized (this) {
                 gallery.clear();
@@ -173,7 +160,12 @@ public class CountThresholds {
         }
     }
 
-    private static Map<String, FeatureStore.MatchInfo> matchInfos(FeatureStore store) {
+    /**
+     * The store's features as entries by sku, each with the score and type the store keeps for it.
+     *
+     * @param listener told of each entry made, or null
+     */
+    private static Map<String, List<Entry>> entriesOf(FeatureStore store, ProgressListener listener) {
         Map<String, FeatureStore.MatchInfo> infos = new HashMap<>();
         for (Map<String, SortedSet<FeatureStore.MatchInfo>> matches : new Map[]{store.zeroMatches, store.nonZeroMatches}) {
             for (SortedSet<FeatureStore.MatchInfo> set : matches.values()) {
@@ -182,7 +174,17 @@ public class CountThresholds {
                 }
             }
         }
-        return infos;
+        Map<String, List<Entry>> entries = new LinkedHashMap<>();
+        int done = 0;
+        for (Feature feature : store.features) {
+            FeatureStore.MatchInfo info = infos.get(feature.getId());
+            entries.computeIfAbsent(feature.getSku(), sku -> new ArrayList<>())
+                    .add(new Entry(feature, info == null ? 0 : info.score, info == null ? 0 : info.type));
+            if (listener != null) {
+                listener.onProgress(++done, store.features.size());
+            }
+        }
+        return entries;
     }
 
     /**
@@ -377,12 +379,7 @@ public class CountThresholds {
      * @param type     0 learned here, 1 imported or synced, 2 pre-learned
      */
     public synchronized void addFeature(Feature feature, boolean distinct, int type) {
-        List<Entry> entries = gallery.get(feature.getSku());
-        if (entries == null) {
-            entries = new ArrayList<>();
-            gallery.put(feature.getSku(), entries);
-        }
-        entries.add(new Entry(feature, distinct ? 1 : 0, type));
+        gallery.computeIfAbsent(feature.getSku(), sku -> new ArrayList<>()).add(new Entry(feature, distinct ? 1 : 0, type));
         pending.remove(feature.getSku());
         if (type == 0 && lastConfirmed && learnedId == null && feature.getSku().equals(confirmedSku)) {
             learnedId = feature.getId();
@@ -393,13 +390,7 @@ public class CountThresholds {
      * Replaces the sku's entries (its averages) with the features of the store.
      */
     synchronized void loadSku(String sku, FeatureStore store) {
-        Map<String, FeatureStore.MatchInfo> infos = matchInfos(store);
-        List<Entry> entries = new ArrayList<>();
-        for (Feature feature : store.features) {
-            FeatureStore.MatchInfo info = infos.get(feature.getId());
-            entries.add(new Entry(feature, info == null ? 0 : info.score, info == null ? 0 : info.type));
-        }
-        gallery.put(sku, entries);
+        gallery.put(sku, entriesOf(store, null).getOrDefault(sku, new ArrayList<>()));
         averaged.remove(sku);
         pending.remove(sku);
     }
@@ -425,12 +416,7 @@ public class CountThresholds {
             for (Entry entry : entries) {
                 entry.feature.setSku(newSku);
             }
-            List<Entry> existing = gallery.get(newSku);
-            if (existing != null) {
-                existing.addAll(entries);
-            } else {
-                gallery.put(newSku, entries);
-            }
+            gallery.computeIfAbsent(newSku, sku -> new ArrayList<>()).addAll(entries);
             if (averaged.remove(oldSku)) {
                 averaged.add(newSku);
             }
@@ -441,33 +427,25 @@ public class CountThresholds {
     }
 
     public synchronized void removeFeature(String sku, String id) {
-        List<Entry> entries = gallery.get(sku);
-        if (entries == null) {
-            return;
-        }
-        for (Iterator<Entry> it = entries.iterator(); it.hasNext(); ) {
-            if (it.next().feature.getId().equals(id)) {
-                it.remove();
-            }
-        }
-        if (entries.isEmpty()) {
-            gallery.remove(sku);
-        }
+        removeEntries(sku, entry -> entry.feature.getId().equals(id));
     }
 
     /**
      * Drops the sku's distinct (score 1) features.
      */
     public synchronized void removeFastLearn(String sku) {
+        removeEntries(sku, entry -> entry.score == 1);
+    }
+
+    /**
+     * Drops the sku's entries that match, and the sku once it has none.
+     */
+    private void removeEntries(String sku, Predicate<Entry> match) {
         List<Entry> entries = gallery.get(sku);
         if (entries == null) {
             return;
         }
-        for (Iterator<Entry> it = entries.iterator(); it.hasNext(); ) {
-            if (it.next().score == 1) {
-                it.remove();
-            }
-        }
+        entries.removeIf(match);
         if (entries.isEmpty()) {
             gallery.remove(sku);
         }

@@ -96,16 +96,16 @@ public class LearnTask implements Runnable {
         for (String candidate : core.getResults()) {
             CollectBean bean = new CollectBean();
             bean.hit = bean.selected = candidate.equals(sku);
-            String picture;
             if (bean.hit) {
-                picture = new File(dir, "whole.png").getPath();
-                core.saveWholePhoto(picture);
+                File whole = new File(dir, "whole.png");
+                core.saveWholePhoto(whole.getPath());
+                bean.image = BitmapFactory.decodeFile(whole.getPath());
+                whole.delete();
             } else {
                 String id = core.getLearnManager().lastMatchId(candidate);
-                picture = id == null ? null : FeatureDatabase.getInstance().getPicPath(id);
+                String picture = id == null ? null : FeatureDatabase.getInstance().getPicPath(id);
+                bean.image = TextUtils.isEmpty(picture) ? null : BitmapFactory.decodeFile(picture);
             }
-            bean.image = TextUtils.isEmpty(picture) ? null : BitmapFactory.decodeFile(picture);
-            new File(dir, "whole.png").delete();
             ranks.add(bean);
         }
         collector.collect(dir, ranks);
