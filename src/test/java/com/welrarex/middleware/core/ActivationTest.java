@@ -15,27 +15,16 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.welrarex.middleware.Middleware;
 import com.welrarex.middleware.collect.RecordTask;
 import com.welrarex.middleware.database.FeatureDatabase;
-import com.welrarex.middleware.network.ApiClient;
-import com.welrarex.middleware.stubs.VendorServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
 
 public class ActivationTest extends MiddlewareTestBase {
-    private VendorServer server;
-
     @Before
     public void startServer() throws Exception {
-        server = new VendorServer(0, new File(context.getCacheDir(), "server"));
-        System.setProperty(ApiClient.BASE_PROPERTY, server.base());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+        startVendorServer();
     }
 
     private long count(String event) {

@@ -13,6 +13,7 @@ import com.welrarex.middleware.camera.CameraManager;
 import com.welrarex.middleware.database.FeatureDatabase;
 import com.welrarex.middleware.database.PreDatabase;
 import com.welrarex.middleware.network.ApiClient;
+import com.welrarex.middleware.stubs.VendorServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +37,7 @@ public abstract class MiddlewareTestBase {
     protected Context context;
     protected final List<String> events = new CopyOnWriteArrayList<>();
     protected int modelAnswer;
+    protected VendorServer server;
 
     protected final MiddlewareEventCallback recorder = new MiddlewareEventCallback() {
         @Override public void onInit(int code) { events.add("init " + code); }
@@ -78,7 +80,18 @@ public abstract class MiddlewareTestBase {
         if (FeatureDatabase.getInstance() != null) {
             FeatureDatabase.getInstance().close2();
         }
+        if (server != null) {
+            server.stop();
+        }
         System.clearProperty(ApiClient.BASE_PROPERTY);
+    }
+
+    /**
+     * Starts the vendor server stand-in and points the middleware at it; it stops after the test.
+     */
+    protected void startVendorServer() throws Exception {
+        server = new VendorServer(0, new File(context.getCacheDir(), "server"));
+        System.setProperty(ApiClient.BASE_PROPERTY, server.base());
     }
 
     /**

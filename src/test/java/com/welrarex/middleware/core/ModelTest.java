@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Color;
 
 import com.welrarex.middleware.Middleware;
-import com.welrarex.middleware.network.ApiClient;
-import com.welrarex.middleware.stubs.VendorServer;
 
 import org.junit.Test;
 
@@ -79,22 +77,17 @@ public class ModelTest extends MiddlewareTestBase {
 
     @Test
     public void downloadedModelIsLoadedAndFeaturesRebuilt() throws Exception {
-        VendorServer server = new VendorServer(0, new File(context.getCacheDir(), "server"));
-        try {
-            System.setProperty(ApiClient.BASE_PROPERTY, server.base());
-            Middleware middleware = startReady();
-            middleware.learnBitmap("apple", solid(Color.RED), false);
-            server.setModelVersion(1);
-            assertTrue(middleware.downloadNewModel());
-            await("nothing newer", () -> events.contains("upgrade false 1"));
-            server.setModelVersion(4);
-            assertTrue(middleware.downloadNewModel());
-            await("upgrade", () -> events.contains("upgrade true 0") && events.contains("batch learn"));
-            assertTrue(events.contains("progress 1 100"));
-            assertEquals("4", middleware.getModelVersion());
-            assertArrayEquals(new String[]{"apple"}, middleware.recognizeBitmap(solid(Color.RED)));
-        } finally {
-            server.stop();
-        }
+        startVendorServer();
+        Middleware middleware = startReady();
+        middleware.learnBitmap("apple", solid(Color.RED), false);
+        server.setModelVersion(1);
+        assertTrue(middleware.downloadNewModel());
+        await("nothing newer", () -> events.contains("upgrade false 1"));
+        server.setModelVersion(4);
+        assertTrue(middleware.downloadNewModel());
+        await("upgrade", () -> events.contains("upgrade true 0") && events.contains("batch learn"));
+        assertTrue(events.contains("progress 1 100"));
+        assertEquals("4", middleware.getModelVersion());
+        assertArrayEquals(new String[]{"apple"}, middleware.recognizeBitmap(solid(Color.RED)));
     }
 }

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertFalse;
 import android.graphics.Color;
 
 import com.welrarex.middleware.Middleware;
-import com.welrarex.middleware.network.ApiClient;
 import com.welrarex.middleware.stubs.PushServer;
-import com.welrarex.middleware.stubs.VendorServer;
 import com.welrarex.middleware.utils.TimeUtil;
 import com.welrarex.middlewareInterface.bean.RecognizeConfig;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -23,17 +20,9 @@ import java.nio.file.Files;
  * Runs in a JVM of its own whose hosts file points socket.example at this machine (see the pom).
  */
 public class PushTest extends MiddlewareTestBase {
-    private VendorServer server;
-
     @Before
     public void startServer() throws Exception {
-        server = new VendorServer(0, new File(context.getCacheDir(), "server"));
-        System.setProperty(ApiClient.BASE_PROPERTY, server.base());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+        startVendorServer();
     }
 
     @Test
