@@ -175,9 +175,27 @@ public class ShadowFeatureExtractor {
         return take(pixelsOf(bitmap), bitmap.getWidth(), bitmap.getHeight());
     }
 
+    /**
+     * The picture at path, or null for a file that does not exist or does not start as a PNG or JPEG
+     * does (Robolectric decodes any path to a blank picture).
+     */
+    private static Bitmap decode(String path) {
+        byte[] head = new byte[4];
+        try (InputStream in = new FileInputStream(path)) {
+            if (in.read(head) != 4) {
+                return null;
+            }
+        } catch (Exception e) {
+            return null;
+        }
+        boolean png = (head[0] & 0xFF) == 0x89 && head[1] == 'P' && head[2] == 'N' && head[3] == 'G';
+        boolean jpeg = (head[0] & 0xFF) == 0xFF && (head[1] & 0xFF) == 0xD8 && (head[2] & 0xFF) == 0xFF;
+        return png || jpeg ? BitmapFactory.decodeFile(path) : null;
+    }
+
     @Implementation
     protected int featureFile(String imgPath) {
-        Bitmap bitmap = BitmapFactory.decodeFile(imgPath);
+        Bitmap bitmap = decode(imgPath);
         if (bins == 0 || bitmap == null) {
             return 3;
         }
@@ -186,7 +204,7 @@ public class ShadowFeatureExtractor {
 
     @Implementation
     protected int getPhotoFeature(String photoPath, float[] out) {
-        Bitmap bitmap = BitmapFactory.decodeFile(photoPath);
+        Bitmap bitmap = decode(photoPath);
         if (bins == 0 || bitmap == null) {
             return 3;
         }
@@ -273,7 +291,7 @@ public class ShadowFeatureExtractor {
      */
     @Implementation
     protected static void resize(String path) {
-        Bitmap bitmap = BitmapFactory.decodeFile(path);
+        Bitmap bitmap = decode(path);
         if (bitmap == null || Math.max(bitmap.getWidth(), bitmap.getHeight()) <= 320) {
             return;
         }

@@ -14,6 +14,18 @@ public class StoreInfo {
         this.contactTel = contactTel;
     }
 
+    public String getStoreName() {
+        return storeName;
+    }
+
+    public String getContactPerson() {
+        return contactPerson;
+    }
+
+    public String getContactTel() {
+        return contactTel;
+    }
+
     @Override
     public String toString() {
         return "StoreInfo{" + storeName + ", " + contactPerson + ", " + contactTel + "}";

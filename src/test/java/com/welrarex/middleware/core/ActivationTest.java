@@ -15,6 +15,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.welrarex.middleware.Middleware;
 import com.welrarex.middleware.collect.RecordTask;
 import com.welrarex.middleware.database.FeatureDatabase;
+import com.welrarex.middlewareInterface.bean.StoreInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +48,15 @@ public class ActivationTest extends MiddlewareTestBase {
     }
 
     @Test
+    public void expiredLicenceStopsTheStart() {
+        FeatureExtractor.setExpireTime(String.valueOf(System.currentTimeMillis() - 86400000L));
+        start(config());
+        assertTrue(events.toString(), events.contains("init 1"));
+        assertFalse(events.contains("init 0"));
+        assertFalse(Middleware.isReady());
+    }
+
+    @Test
     public void unbindIsRefusedWithItsCode() {
         Middleware middleware = startReady();
         middleware.unbind();
@@ -63,7 +73,10 @@ public class ActivationTest extends MiddlewareTestBase {
         server.expireTokens();
         assertEquals(0, middleware.setStoreInfo("Shop", "Ann", "123"));
         await("store", () -> events.contains("store true"));
-        assertEquals("StoreInfo{Shop, Ann, 123}", middleware.getStoreInfo().toString());
+        StoreInfo info = middleware.getStoreInfo();
+        assertEquals("Shop", info.getStoreName());
+        assertEquals("Ann", info.getContactPerson());
+        assertEquals("123", info.getContactTel());
         assertEquals("Shop", server.storeInfo().get("store_name"));
     }
 

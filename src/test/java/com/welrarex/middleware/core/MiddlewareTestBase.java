@@ -12,6 +12,7 @@ import com.welrarex.middleware.callback.MiddlewareEventCallback;
 import com.welrarex.middleware.camera.CameraManager;
 import com.welrarex.middleware.database.FeatureDatabase;
 import com.welrarex.middleware.database.PreDatabase;
+import com.welrarex.middleware.log.LogcatManager;
 import com.welrarex.middleware.network.ApiClient;
 import com.welrarex.middleware.stubs.VendorServer;
 
@@ -66,6 +67,7 @@ public abstract class MiddlewareTestBase {
         drop(ModelManager.class, "instance");
         drop(PreDatabase.class, "instance");
         drop(CameraManager.class, "instance");
+        drop(LogcatManager.class, "instance");
         FeatureExtractor.clearExpireTime();
         System.setProperty(ApiClient.BASE_PROPERTY, "http://127.0.0.1:9");
     }

@@ -17,7 +17,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Runs in a JVM of its own whose hosts file points socket.example at this machine (see the pom).
+ * The test JVM's hosts file points socket.example at this machine (see the pom).
  */
 public class PushTest extends MiddlewareTestBase {
     @Before

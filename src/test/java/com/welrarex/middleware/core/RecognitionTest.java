@@ -17,7 +17,9 @@ import com.welrarex.middlewareInterface.bean.RecognizeConfig;
 import org.junit.Test;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
@@ -38,6 +40,18 @@ public class RecognitionTest extends MiddlewareTestBase {
         assertEquals(0, middleware.recognizeBitmap(solid(Color.GREEN)).length);
         assertEquals("2", middleware.getMiddlewareInfo().getFeatureCount());
         assertEquals(new HashSet<>(Arrays.asList("apple", "plum")), middleware.getSkuList());
+    }
+
+    @Test
+    public void missingOrNonPictureFileIsNotLearned() throws Exception {
+        Middleware middleware = startReady();
+        middleware.learnBitmap("apple", solid(Color.RED), false);
+        File notes = new File(context.getCacheDir(), "notes.txt");
+        Files.write(notes.toPath(), "not a picture".getBytes());
+        assertFalse(middleware.learnPicture("notes", notes, false));
+        assertFalse(middleware.learnPicture("pear", new File(context.getCacheDir(), "none.png"), false));
+        assertEquals(Collections.singleton("apple"), middleware.getSkuList());
+        assertEquals("1", middleware.getMiddlewareInfo().getFeatureCount());
     }
 
     @Test
@@ -72,6 +86,7 @@ public class RecognitionTest extends MiddlewareTestBase {
         assertEquals(1, AppConfig.getInt("TSRC"));
         assertEquals("1,1,0", FeatureDatabase.getInstance().getLatestRecord().getResult());
         assertEquals(2, middleware.getSkuFeature("apple").size());
+        assertEquals(2, new File(context.getExternalFilesDir(null), "AI_Pic_Backup/apple").list().length);
         middleware.update("apple");
         drainCore();
         assertEquals("a recognition feeds one update", 1, AppConfig.getInt("TRC"));
