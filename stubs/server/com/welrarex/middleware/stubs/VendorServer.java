@@ -34,6 +34,7 @@ public class VendorServer {
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
     private final Map<String, String> storeInfo = new ConcurrentHashMap<>();
     private volatile int modelVersion = 2;
+    private volatile boolean modelFileMissing;
 
     /**
      * @param port the loopback port to serve on, 0 for any free one
@@ -69,6 +70,13 @@ public class VendorServer {
     }
 
     /**
+     * Keeps offering the model but answers 404 for its file.
+     */
+    public void loseModelFile() {
+        modelFileMissing = true;
+    }
+
+    /**
      * Makes the server forget its tokens, as when they expire there.
      */
     public void expireTokens() {
@@ -89,8 +97,12 @@ public class VendorServer {
         byte[] body = read(exchange.getRequestBody());
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
         String reply;
-        if (path.equals("/files/osnn.model")) {
+        if (path.equals("/files/osnn.model") && !modelFileMissing) {
             send(exchange, model());
+            return;
+        } else if (path.equals("/files/osnn.model")) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
             return;
         } else if (path.endsWith("/sb_app/token")) {
             String token = UUID.randomUUID().toString();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.welrarex.middleware.bean.Feature;
+import com.welrarex.middleware.bean.FeatureRecord;
 import com.welrarex.middleware.bean.FeatureStore;
 import com.welrarex.middleware.bean.PicRecord;
 import com.welrarex.middleware.callback.CameraCallback;
@@ -93,8 +94,9 @@ public class CountThresholds {
 
     /**
      * Loads the gallery from the database. With updateModel, or in mode 2, the features of the
-     * stored pictures are first computed again with the model now loaded; mode 1 also learns the
-     * pictures of the AI_Pic_Backup/&lt;sku&gt;/ folders that have no feature yet.
+     * stored pictures are first computed again with the model now loaded, and the pre-learned rows
+     * learned again once the gallery is loaded; mode 1 also learns the pictures of the
+     * AI_Pic_Backup/&lt;sku&gt;/ folders that have no feature yet.
      *
      * @param listener the core, which gets the progress
      * @return whether the gallery is ready
@@ -113,7 +115,6 @@ public class CountThresholds {
                     }
                 }
                 database.clearFeatureTable();
-                database.clearFeatures();
                 if (mode == 1) {
                     learnFolders(core, known);
                 }
@@ -132,12 +133,33 @@ public class CountThresholds {
                 forgetSearch();
                 ready = true;
             }
+            if (updateModel || mode != 0) {
+                preLearnAgain(database);
+            }
             LogcatManager.printLogcat("CountThresholds load %d features", count());
             return true;
         } catch (Exception e) {
             LogcatManager.printLogcat(e);
             return false;
         }
+    }
+
+    /**
+     * Learns each pre-learned row again from pre.db under the model now loaded, in place of its old
+     * row; the old rows that can't be learned again are cleared.
+     */
+    private void preLearnAgain(FeatureDatabase database) {
+        PreLearner learner = new PreLearner();
+        if (learner.beginLearn()) {
+            for (FeatureRecord record : database.getFeatureRecords()) {
+                if (learner.learn(record.category, record.name, "=?", new String[]{record.name})) {
+                    database.removeFeature(record.id);
+                    removeFeature(record.category, record.id);
+                }
+            }
+            learner.endLearn();
+        }
+        database.clearFeatures();
     }
 
     private void learnFolders(MiddlewareCore core, Set<String> known) {

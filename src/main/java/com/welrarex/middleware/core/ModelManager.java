@@ -21,8 +21,8 @@ import java.util.Properties;
 
 /**
  * 模型管理: the model the engine loads. The bundled model lies in the asset folder named by
- * BuildConfig.engine and is copied to files/model/bundled; a downloaded one goes to
- * files/model/download. MODEL_LATEST_VERSION holds the version of the model in use, which every
+ * BuildConfig.engine and is copied to files/model/bundled; a downloaded one arrives in
+ * files/model/incoming and is moved to files/model/download once whole. MODEL_LATEST_VERSION holds the version of the model in use, which every
  * stored feature is stamped with, and MODEL_PATH its folder.
  */
 public class ModelManager {
@@ -67,6 +67,10 @@ public class ModelManager {
 
     private File downloadDir() {
         return new File(context().getFilesDir(), "model/download");
+    }
+
+    private File incomingDir() {
+        return new File(context().getFilesDir(), "model/incoming");
     }
 
     private static Properties read(InputStream in) {
@@ -227,9 +231,15 @@ public class ModelManager {
                 return;
             }
             File dir = new File(filePath).getParentFile();
-            if (isSuccess && versionOf(dir) == modelInfo.version) {
+            // Only a model that arrived whole takes the place of the downloaded one.
+            boolean whole = isSuccess && versionOf(dir) == modelInfo.version;
+            File download = downloadDir();
+            if (whole) {
+                FileUtils.deleteFile(download);
+            }
+            if (whole && dir.renameTo(download)) {
                 notifyProgress(modelInfo.size, modelInfo.size);
-                modelPath = dir.getPath();
+                modelPath = download.getPath();
                 AppConfig.setLong("MODEL_LATEST_VERSION", modelInfo.version);
                 AppConfig.setString("MODEL_PATH", modelPath);
                 finishDownload(true, modelPath, 0);
@@ -242,7 +252,7 @@ public class ModelManager {
         @Override
         public void onEstimatedTimeChange(String tag, long estimatedTime) {
             if ("model".equals(tag)) {
-                notifyProgress(new File(downloadDir(), MODEL_FILE).length(), modelInfo.size);
+                notifyProgress(new File(incomingDir(), MODEL_FILE).length(), modelInfo.size);
             }
         }
 
@@ -273,7 +283,7 @@ public class ModelManager {
                 return;
             }
             modelInfo = info;
-            File dir = downloadDir();
+            File dir = incomingDir();
             FileUtils.deleteFile(dir);
             FileUtils.makeDir(dir.getPath());
             DownloadManager.getInstance().removeDownloadCallback(modelFileCallback);

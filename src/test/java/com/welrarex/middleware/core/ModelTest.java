@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Color;
 
 import com.welrarex.middleware.Middleware;
+import com.welrarex.middlewareInterface.bean.Product;
 
 import org.junit.Test;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 
 public class ModelTest extends MiddlewareTestBase {
 
@@ -76,10 +78,13 @@ public class ModelTest extends MiddlewareTestBase {
     }
 
     @Test
-    public void downloadedModelIsLoadedAndFeaturesRebuilt() throws Exception {
+    public void downloadedModelIsLoadedKeptAndFeaturesRebuilt() throws Exception {
         startVendorServer();
         Middleware middleware = startReady();
         middleware.learnBitmap("apple", solid(Color.RED), false);
+        middleware.learnBitmap("melon", solid(Color.BLUE), false);
+        middleware.preLearn(Collections.singletonList(new Product("melon", "green apple")));
+        await("prelearn", () -> events.contains("prelearn 1"));
         server.setModelVersion(1);
         assertTrue(middleware.downloadNewModel());
         await("nothing newer", () -> events.contains("upgrade false 1"));
@@ -89,5 +94,15 @@ public class ModelTest extends MiddlewareTestBase {
         assertTrue(events.contains("progress 1 100"));
         assertEquals("4", middleware.getModelVersion());
         assertArrayEquals(new String[]{"apple"}, middleware.recognizeBitmap(solid(Color.RED)));
+        assertArrayEquals(new String[]{"melon"}, middleware.recognizeBitmap(solid(Color.GREEN)));
+
+        server.setModelVersion(5);
+        server.loseModelFile();
+        assertTrue(middleware.downloadNewModel());
+        await("failed download", () -> events.contains("upgrade false 2"));
+        middleware.release();
+        events.clear();
+        assertEquals("4", startReady().getModelVersion());
+        assertFalse(events.contains("model update"));
     }
 }
