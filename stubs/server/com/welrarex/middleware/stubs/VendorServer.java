@@ -97,12 +97,13 @@ public class VendorServer {
         byte[] body = read(exchange.getRequestBody());
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
         String reply;
-        if (path.equals("/files/osnn.model") && !modelFileMissing) {
-            send(exchange, model());
-            return;
-        } else if (path.equals("/files/osnn.model")) {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
+        if (path.equals("/files/osnn.model")) {
+            if (modelFileMissing) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+            } else {
+                send(exchange, model());
+            }
             return;
         } else if (path.endsWith("/sb_app/token")) {
             String token = UUID.randomUUID().toString();

@@ -22,8 +22,9 @@ import java.util.Properties;
 /**
  * 模型管理: the model the engine loads. The bundled model lies in the asset folder named by
  * BuildConfig.engine and is copied to files/model/bundled; a downloaded one arrives in
- * files/model/incoming and is moved to files/model/download once whole. MODEL_LATEST_VERSION holds the version of the model in use, which every
- * stored feature is stamped with, and MODEL_PATH its folder.
+ * files/model/incoming and is moved to files/model/download once whole. MODEL_LATEST_VERSION
+ * holds the version of the model in use, which every stored feature is stamped with, and
+ * MODEL_PATH its folder.
  */
 public class ModelManager {
     static final String MODEL_FILE = "osnn.model";
