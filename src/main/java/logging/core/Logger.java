@@ -74,6 +74,19 @@ public class Logger implements AppenderAttachable {
   }
 
   /**
+   * Like fireAddAppenderEvent, for an appender that was removed.
+   */
+  private void fireRemoveAppenderEvent(Appender appender) {
+    if (appender != null) {
+      if (repository instanceof HierarchyEventListener) {
+        ((HierarchyEventListener) repository).removeAppenderEvent(this, appender);
+      } else if (repository instanceof RepositoryListener) {
+        ((RepositoryListener) repository).removeAppenderEvent(this, appender);
+      }
+    }
+  }
+
+  /**
    Add <code>newAppender</code> to the list of appenders of this
    logger and notify the repository. (synchronized)
 
@@ -217,7 +230,7 @@ public class Logger implements AppenderAttachable {
    * @param message the message object to log.
    */
   public void debug(Object message) {
-    if(repository.isDisabled(20000))
+    if(repository.isDisabled(10000))
       return;
     if(Level.DEBUG.isGreaterOrEqual(getEffectiveLevel()))
       forcedLog(FQCN, Level.DEBUG, message, null);
@@ -260,7 +273,7 @@ public class Logger implements AppenderAttachable {
       Appender appender;
       for (Enumeration iter = v.elements(); iter.hasMoreElements(); ) {
         appender = (Appender) iter.nextElement();
-        fireAddAppenderEvent(appender);
+        fireRemoveAppenderEvent(appender);
       }
       // Reset to null so a later addAppender starts with a new, empty set of attachments.
       appenderAttachments = null;
@@ -308,7 +321,7 @@ public class Logger implements AppenderAttachable {
    * @param t the throwable to log.
    */
   public void error(Object message, Throwable t) {
-    if(repository.isDisabled(30000))
+    if(repository.isDisabled(40000))
       return;
     if(Level.ERROR.isGreaterOrEqual(getEffectiveLevel()))
       forcedLog(FQCN, Level.ERROR, message, t);

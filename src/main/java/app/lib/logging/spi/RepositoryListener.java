@@ -5,4 +5,6 @@ import logging.core.Logger;
 
 public interface RepositoryListener {
     void addAppenderEvent(Logger logger, Appender appender);
+
+    void removeAppenderEvent(Logger logger, Appender appender);
 }

@@ -86,9 +86,9 @@ public class FeatureStore {
             } else {
                 matches = this.nonZeroMatches;
             }
-            SortedSet<MatchInfo> id_score = matches.get(feature.getSku());
             // 同步添加匹配信息
             synchronized (this) {
+                SortedSet<MatchInfo> id_score = matches.get(feature.getSku());
                 // 为空则新建 按id排序
                 if (id_score == null) {
                     id_score = new TreeSet<>(ID_ORDER);

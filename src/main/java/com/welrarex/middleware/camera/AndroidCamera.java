@@ -106,6 +106,8 @@ public class AndroidCamera extends BaseCamera implements Camera.PreviewCallback 
             LogcatManager.printLogcat("surface invalid");
             return false;
         }
+        // The placeholder made by an earlier call, released once it is replaced.
+        Surface placeholder = previewDisabled ? previewSurface : null;
         super.setPreviewSurface(surface, previewDisplay);
         if (camera != null) {
             if (surface == null) {
@@ -127,8 +129,12 @@ public class AndroidCamera extends BaseCamera implements Camera.PreviewCallback 
                 previewing = true;
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
             camera.startPreview();
+            if (placeholder != null) {
+                placeholder.release();
+            }
         } else {
             previewSurface = surface;
         }
@@ -142,6 +148,7 @@ public class AndroidCamera extends BaseCamera implements Camera.PreviewCallback 
             // The callback is detached before release so no frame arrives for a released camera.
             camera.setPreviewCallback(null);
             camera.release();
+            if (previewDisabled && previewSurface != null) previewSurface.release();
             camera = null;
         }
     }
@@ -153,8 +160,8 @@ public class AndroidCamera extends BaseCamera implements Camera.PreviewCallback 
         }
 
         bufferLock.lock();
-        // Returns the backing array itself, which the next frame overwrites.
-        byte[] data = frameBuffer.array();
+        // A copy, so the next frame cannot overwrite it while the caller reads it.
+        byte[] data = frameBuffer.array().clone();
         bufferLock.unlock();
         return data;
     }
@@ -176,10 +183,10 @@ public class AndroidCamera extends BaseCamera implements Camera.PreviewCallback 
 
     @Override
     public boolean setRotation(int rotation) {
-        // Angles other than 0, 90, 180 and 270 leave the camera unchanged. An accepted angle is
-        // also stored in AppConfig.
+        // Angles other than 0, 90, 180 and 270 leave the camera unchanged and return false. An
+        // accepted angle is also stored in AppConfig.
         if (rotation != 0 && rotation != 90 && rotation != 180 && rotation != 270) {
-            return true;
+            return false;
         }
 
         if (camera == null) {

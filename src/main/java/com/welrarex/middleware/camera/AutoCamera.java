@@ -50,6 +50,7 @@ public class AutoCamera extends BaseCamera {
             }
             delegate.setContext(context);
             delegate.setPreviewSurface(pendingSurface, pendingSurface != null);
+            delegate.setBrightness(pendingBrightness);
             delegate.open();
         }
     }
@@ -131,16 +132,21 @@ public class AutoCamera extends BaseCamera {
     @Override
     public boolean setPreviewSurface(Surface surface, boolean previewDisplay) {
         super.setPreviewSurface(surface, previewDisplay);
+        // Kept for getPreviewSurface and for a delegate created later, such as the built-in
+        // camera the USB camera falls back to.
+        previewSurface = pendingSurface = surface;
         if (delegate != null) {
             return delegate.setPreviewSurface(surface, previewDisplay);
         }
-        // Before open() the surface is only kept for the delegate created later.
-        pendingSurface = surface;
         return true;
     }
 
     @Override
     public void removePreviewSurface(Surface surface) {
+        // Only the current surface is forgotten, so a reconnect does not preview into it.
+        if (surface == previewSurface) {
+            previewSurface = pendingSurface = null;
+        }
         if (delegate != null) {
             delegate.removePreviewSurface(surface);
         }

@@ -227,8 +227,9 @@ public class Camera2Camera extends BaseCamera {
 
     @Override
     public byte[] getFrameBytes() {
+        // A copy, so the next frame cannot overwrite it while the caller reads it.
         synchronized (frameLock) {
-            return frameBuffer;
+            return frameBuffer == null ? null : frameBuffer.clone();
         }
     }
 

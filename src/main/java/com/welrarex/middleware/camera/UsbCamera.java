@@ -121,6 +121,8 @@ public class UsbCamera extends BaseCamera implements IFrameCallback {
             } catch (IllegalArgumentException e) {
                 LogcatManager.printLogcat(e);
                 camera.destroy();
+                camera = null;
+                if (openCallback != null) openCallback.onOpenFailed();
                 return;
             }
             camera.setFrameCallback(UsbCamera.this, 4);
@@ -141,12 +143,14 @@ public class UsbCamera extends BaseCamera implements IFrameCallback {
             if (openCallback != null) openCallback.onOpenFailed();
         }
 
-        // Disconnect only drops the reference, and only when device equals ctrlBlock.osNN(). The
-        // camera is not destroyed here.
+        // Disconnect destroys and drops the camera, only when device equals ctrlBlock.osNN().
         @Override
         public void OSNN(UsbDevice device, com.serenegiant.usb.b.g ctrlBlock) {
             LogcatManager.printLogcat("onDisconnect");
-            if (camera != null && device.equals(ctrlBlock.osNN())) camera = null;
+            if (camera != null && device.equals(ctrlBlock.osNN())) {
+                camera.destroy();
+                camera = null;
+            }
         }
     };
 
@@ -238,9 +242,9 @@ public class UsbCamera extends BaseCamera implements IFrameCallback {
     @Override
     public byte[] getFrameBytes() {
         if (camera == null) return null;
-        // The buffer is sized once as width*height*3/2; for example, 640x480 gives 460800 bytes.
-        // The same static array is refilled and returned on every call.
-        if (frameBuffer == null)
+        // The buffer is sized as width*height*3/2; for example, 640x480 gives 460800 bytes. The same
+        // static array is refilled and returned on every call, and made again for another size.
+        if (frameBuffer == null || frameBuffer.length != this.getPreviewWidth() * this.getPreviewHeight() * 3 / 2)
             frameBuffer = new byte[this.getPreviewWidth() * this.getPreviewHeight() * 3 / 2];
         camera.getCache(frameBuffer);
         return frameBuffer;

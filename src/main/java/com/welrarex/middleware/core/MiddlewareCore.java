@@ -1441,7 +1441,7 @@ public final class MiddlewareCore extends Middleware implements CameraCallback, 
             if (learnManager.revokeSku(sku)) {
                 // The feature becomes usable by update() again only if the engine still holds a
                 // cache.
-                featureReady.set(recognitionEngine.getCache() != null);
+                featureReady.set(recognitionEngine != null && recognitionEngine.getCache() != null);
                 return true;
             }
         }
@@ -1722,6 +1722,7 @@ public final class MiddlewareCore extends Middleware implements CameraCallback, 
             ZipUtil.unzipFile(zipFile, targetPath);
         } catch (IOException e) {
             e.printStackTrace();
+            FileUtils.deleteFile(targetPath);
             return -3;
         }
         Map<String, Boolean> map = null;
@@ -1851,6 +1852,7 @@ public final class MiddlewareCore extends Middleware implements CameraCallback, 
                 ZipUtil.unzipFile(tempZip, unZipDir);
             } catch (IOException e) {
                 e.printStackTrace();
+                FileUtils.deleteFile(unZipDir);
                 tempZip.delete();
                 return -3;
             }
@@ -1866,6 +1868,8 @@ public final class MiddlewareCore extends Middleware implements CameraCallback, 
         try {
             sqLiteDatabase = SQLiteDatabase.openDatabase(featureFile.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         } catch (Exception e) {
+            FileUtils.deleteFile(unZipDir);
+            FileUtils.deleteFile(tempZip);
             return -2;
         }
         // The FRESH table must exist with a VERSION column. An empty table returns 0, meaning

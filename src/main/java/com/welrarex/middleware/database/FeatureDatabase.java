@@ -161,8 +161,8 @@ public class FeatureDatabase {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             // The finally block still ends the transaction without marking it successful, so
-            // neither row is kept. Returns -1 when the feature insert itself threw.
-            return objID;
+            // neither row is kept and there is no id to return.
+            return -1;
         } finally {
             db.endTransaction();
         }

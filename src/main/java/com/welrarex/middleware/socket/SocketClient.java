@@ -79,18 +79,21 @@ public class SocketClient {
             return;
         }
 
+        if (socket != null) {
+            socket.off(this.rid, eventListener);
+        }
         this.rid = rid;
 
         if (socket == null) {
             socket = IO.socket(URI.create("http://socket.example:2929"));
             socket.on("connect", connectListener);
-            //订阅rid 服务器推送的uploadLog消息
-            socket.on(rid, eventListener);
             socket.on("connecting", new SocketLogCallback("connecting"));
             socket.on("disconnect", new SocketLogCallback("disconnect"));
             socket.on("error", new SocketLogCallback("error"));
             socket.on("message", new SocketLogCallback("message"));
         }
+        //订阅rid 服务器推送的uploadLog消息
+        socket.on(rid, eventListener);
         socket.connect();
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +87,7 @@ public class CameraTest extends MiddlewareTestBase {
         int width = middleware.getPreviewSize().width, height = middleware.getPreviewSize().height;
         middleware.learnBitmap("apple", solid(Color.RED), false);
         feed(frame(Color.RED, width, height));
+        byte[] held = CameraManager.getInstance().getByteBuffer();
         assertArrayEquals(new String[]{"apple"}, middleware.recognize());
         assertArrayEquals(new String[]{"apple"}, middleware.recognize(new RecognizeConfig(5, true, true)));
         Bitmap snapshot = middleware.snapshot();
@@ -97,6 +99,7 @@ public class CameraTest extends MiddlewareTestBase {
         assertTrue(middleware.setPreviewDisplay(surface));
         BaseCamera before = CameraManager.getInstance().getCamera();
         feed(new byte[width * height * 3 / 2]);
+        assertArrayEquals("a frame read earlier stays whole", frame(Color.RED, width, height), held);
         assertEquals("an empty frame", 0, middleware.recognize().length);
         assertNotSame("reconnected", before, CameraManager.getInstance().getCamera());
         assertTrue(middleware.isCameraOpen());
@@ -145,6 +148,10 @@ public class CameraTest extends MiddlewareTestBase {
         await("camera2", middleware::isCameraOpen);
         assertTrue(((AutoCamera) CameraManager.getInstance().getCamera()).getDelegate() instanceof Camera2Camera);
         assertNull(middleware.getCamera());
+        Surface surface = new Surface(new SurfaceTexture(1));
+        assertTrue(middleware.setPreviewDisplay(surface));
+        CameraManager.getInstance().reconnect();
+        assertSame("the reopened camera previews on the same surface", surface, CameraManager.getInstance().getCamera().getPreviewSurface());
         assertTrue(middleware.setCameraSelectionRule(CameraManager.SelectionRule.ANDROID));
         await("camera2", middleware::isCameraOpen);
         assertTrue(CameraManager.getInstance().getCamera() instanceof Camera2Camera);

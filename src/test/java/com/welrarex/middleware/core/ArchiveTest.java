@@ -14,9 +14,12 @@ import com.welrarex.middlewareInterface.bean.Product;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public class ArchiveTest extends MiddlewareTestBase {
 
@@ -100,6 +103,13 @@ public class ArchiveTest extends MiddlewareTestBase {
         File garbage = new File(context.getCacheDir(), "garbage.db");
         Files.write(garbage.toPath(), "not a database".getBytes());
         assertEquals(-2, middleware.unpackFeature(garbage, true));
+        File garbageZip = new File(context.getCacheDir(), "garbage.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(garbageZip))) {
+            out.putNextEntry(new ZipEntry("middleware.db"));
+            out.write("not a database".getBytes());
+        }
+        assertEquals(-2, middleware.unpackFeature(garbageZip, true));
+        assertArrayEquals("no copy or folder left", new String[0], context.getExternalFilesDir(null).list((dir, name) -> name.matches("\\d+(\\.zip)?")));
         middleware.learnBitmap("apple", solid(Color.RED), false);
         File other = new File(context.getCacheDir(), "other.db");
         Files.copy(context.getDatabasePath("middleware.db").toPath(), other.toPath());

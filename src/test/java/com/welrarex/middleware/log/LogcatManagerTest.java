@@ -17,8 +17,15 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
+import app.lib.logging.spi.LoggerRepository;
+import app.lib.logging.spi.LoggingEvent;
+import logging.core.Appender;
 import logging.core.Hierarchy;
+import logging.core.HierarchyEventListener;
 import logging.core.Level;
 import logging.core.Logger;
 
@@ -56,5 +63,33 @@ public class LogcatManagerTest {
         assertTrue(new File(rolling.getPath() + ".2").exists());
         assertEquals(0, rolling.length());
         instance.set(null, null);
+    }
+
+    static class ThresholdRepository implements LoggerRepository, HierarchyEventListener {
+        final List<String> seen = new ArrayList<>();
+        int threshold;
+
+        @Override public boolean isDisabled(int level) { return threshold > level; }
+        @Override public void fireAddAppenderEvent(Logger logger, Appender appender) { }
+        @Override public void emitNoAppenderWarning(Logger logger) { }
+        @Override public void addAppenderEvent(Logger logger, Appender appender) { seen.add("add"); }
+        @Override public void removeAppenderEvent(Logger logger, Appender appender) { seen.add("remove"); }
+    }
+
+    @Test
+    public void repositoryThresholdHoldsEachLevelAndRemovalIsAnnounced() {
+        ThresholdRepository repo = new ThresholdRepository();
+        Logger logger = new Logger("threshold") {{ repository = repo; }};
+        logger.addAppender(new Appender() {
+            @Override public void doAppend(LoggingEvent event) { repo.seen.add(event.level + " " + event.message); }
+            @Override public void close() { }
+        });
+        repo.threshold = 20000;
+        logger.debug("below INFO");
+        logger.info("at INFO");
+        repo.threshold = 40000;
+        logger.error("at ERROR", null);
+        logger.removeAllAppenders();
+        assertEquals(Arrays.asList("INFO at INFO", "ERROR at ERROR", "remove"), repo.seen);
     }
 }
