@@ -244,8 +244,9 @@ public class UsbCamera extends BaseCamera implements IFrameCallback {
         if (camera == null) return null;
         // The buffer is sized as width*height*3/2; for example, 640x480 gives 460800 bytes. The same
         // static array is refilled and returned on every call, and made again for another size.
-        if (frameBuffer == null || frameBuffer.length != this.getPreviewWidth() * this.getPreviewHeight() * 3 / 2)
-            frameBuffer = new byte[this.getPreviewWidth() * this.getPreviewHeight() * 3 / 2];
+        int size = this.getPreviewWidth() * this.getPreviewHeight() * 3 / 2;
+        if (frameBuffer == null || frameBuffer.length != size)
+            frameBuffer = new byte[size];
         camera.getCache(frameBuffer);
         return frameBuffer;
     }
