@@ -30,23 +30,23 @@ public class UVCCamera {
         handedFrame = nv21;
     }
 
-    public void open(b.g ctrlBlock) {
-        if (ctrlBlock == null || ctrlBlock.osNN() == null) {
+    public void open(USBMonitor.UsbControlBlock ctrlBlock) {
+        if (ctrlBlock == null || ctrlBlock.getDevice() == null) {
             throw new IllegalStateException("no device");
         }
-        device = ctrlBlock.osNN();
+        device = ctrlBlock.getDevice();
     }
 
     public void updateCameraParams() {
     }
 
-    public List<a> getSupportedSizeList() {
-        return Arrays.asList(new a(320, 240), new a(640, 480), new a(1280, 720));
+    public List<Size> getSupportedSizeList() {
+        return Arrays.asList(new Size(320, 240), new Size(640, 480), new Size(1280, 720));
     }
 
     public void setPreviewSize(int width, int height, int frameFormat, float bandwidth) {
-        for (a size : getSupportedSizeList()) {
-            if (size.Osnn == width && size.oSNN == height) {
+        for (Size size : getSupportedSizeList()) {
+            if (size.width == width && size.height == height) {
                 this.width = width;
                 this.height = height;
                 return;

@@ -10,6 +10,7 @@ import com.welrarex.middleware.utils.DeviceIdUtil;
 import com.welrarex.middleware.utils.ThreadPoolExecutorUtils;
 import com.serenegiant.usb.IFrameCallback;
 import com.serenegiant.usb.Size;
+import com.serenegiant.usb.USBMonitor;
 import com.serenegiant.usb.UVCCamera;
 
 import java.nio.ByteBuffer;
@@ -29,7 +30,7 @@ public class UsbCamera extends BaseCamera implements IFrameCallback {
     public int vendorId;
     public int productId;
     String tag = getClass().getSimpleName();
-    private com.serenegiant.usb.b usbMonitor;
+    private USBMonitor usbMonitor;
     private UVCCamera camera;
     private ScheduledFuture timeoutFuture;
     private static byte[] frameBuffer = null;
@@ -42,17 +43,17 @@ public class UsbCamera extends BaseCamera implements IFrameCallback {
     }
 
     // Prefers 640x480, otherwise the size whose width + height is closest to it
-    private com.serenegiant.usb.a selectPreviewSize(UVCCamera camera) {
-        List<Size> sizeList = (List<Size>) (List) camera.getSupportedSizeList();
+    private Size selectPreviewSize(UVCCamera camera) {
+        List<Size> sizeList = camera.getSupportedSizeList();
         LogcatManager.printLogcat(sizeList);
         int index = 0;
         int minSmall = Integer.MAX_VALUE;
         // Ties keep the earlier size. For example, 800x600 is 280 away from 1120 and 320x240 is
         // 560 away, so 800x600 wins.
         for (int i = 0; i < sizeList.size(); i++) {
-            com.serenegiant.usb.a size = (com.serenegiant.usb.a) sizeList.get(i);
-            if (size.Osnn == 640 && size.oSNN == 480) return size;
-            int sum = size.Osnn + size.oSNN;
+            Size size = sizeList.get(i);
+            if (size.width == 640 && size.height == 480) return size;
+            int sum = size.width + size.height;
             int small = Math.abs(sum - (640 + 480));
             if (small < minSmall) {
                 minSmall = small;
@@ -60,7 +61,7 @@ public class UsbCamera extends BaseCamera implements IFrameCallback {
             }
         }
         // An empty size list makes this get(0) throw.
-        return (com.serenegiant.usb.a) sizeList.get(index);
+        return sizeList.get(index);
     }
 
     // Miscellaneous device class (0xEF) with common subclass 2
@@ -75,21 +76,21 @@ public class UsbCamera extends BaseCamera implements IFrameCallback {
         }
     }
 
-    private final com.serenegiant.usb.b.f usbListener = new com.serenegiant.usb.b.f() {
+    private final USBMonitor.OnDeviceConnectListener usbListener = new USBMonitor.OnDeviceConnectListener() {
         // On attach, when both ids are set, only that exact product and vendor pair is passed to
-        // usbMonitor.osNN. When either id is -1, any device that passes isUvcDevice is passed
+        // usbMonitor.requestPermission. When either id is -1, any device that passes isUvcDevice is passed
         // instead.
         @Override
-        public void OSnn(UsbDevice device) {
+        public void onAttach(UsbDevice device) {
             Log.i(tag, "onAttach : " + device.toString());
             boolean res = ((productId != -1) && vendorId != -1) ?
                     device.getProductId() == productId && device.getVendorId() == vendorId :
                     isUvcDevice(device);
-            if (res) usbMonitor.osNN(device);
+            if (res) usbMonitor.requestPermission(device);
         }
 
         @Override
-        public void OSNn(UsbDevice device) {
+        public void onDettach(UsbDevice device) {
             LogcatManager.printLogcat("onDettach");
         }
 
@@ -97,7 +98,7 @@ public class UsbCamera extends BaseCamera implements IFrameCallback {
         // further connection is ignored while a camera is held. The camera field is set only after
         // open succeeds, so isOpen stays false on failure and onOpenFailed is reported.
         @Override
-        public void OSNN(UsbDevice device, com.serenegiant.usb.b.g ctrlBlock, boolean createNew) {
+        public void onConnect(UsbDevice device, USBMonitor.UsbControlBlock ctrlBlock, boolean createNew) {
             LogcatManager.printLogcat(String.format("%s onConnect {%s, %s, %s, %s, %s}", tag, device.getProductId(), device.getVendorId(), device.getDeviceId(), device.getDeviceClass(), device.getDeviceSubclass()));
             if (!isUvcDevice(device)) return;
             if (camera != null) return;
@@ -111,11 +112,11 @@ public class UsbCamera extends BaseCamera implements IFrameCallback {
             }
             camera = cam;
             camera.updateCameraParams();
-            com.serenegiant.usb.a size = selectPreviewSize(camera);
-            LogcatManager.printLogcat("use preview size %d * %d", size.Osnn, size.oSNN);
+            Size size = selectPreviewSize(camera);
+            LogcatManager.printLogcat("use preview size %d * %d", size.width, size.height);
             // This is stored before the native call because camera.setPreviewSize reads it back
             // through getPreviewWidth and getPreviewHeight.
-            setPreviewSize(size.Osnn, size.oSNN);
+            setPreviewSize(size.width, size.height);
             try {
                 camera.setPreviewSize(getPreviewWidth(), getPreviewHeight(), 1, CameraManager.usbCameraBandWidth);
             } catch (IllegalArgumentException e) {
@@ -138,16 +139,16 @@ public class UsbCamera extends BaseCamera implements IFrameCallback {
 
         // A cancel is reported to the caller as a failed open.
         @Override
-        public void OSNN(UsbDevice device) {
+        public void onCancel(UsbDevice device) {
             LogcatManager.printLogcat("onCancel");
             if (openCallback != null) openCallback.onOpenFailed();
         }
 
-        // Disconnect destroys and drops the camera, only when device equals ctrlBlock.osNN().
+        // Disconnect destroys and drops the camera, only when device equals ctrlBlock.getDevice().
         @Override
-        public void OSNN(UsbDevice device, com.serenegiant.usb.b.g ctrlBlock) {
+        public void onDisconnect(UsbDevice device, USBMonitor.UsbControlBlock ctrlBlock) {
             LogcatManager.printLogcat("onDisconnect");
-            if (camera != null && device.equals(ctrlBlock.osNN())) {
+            if (camera != null && device.equals(ctrlBlock.getDevice())) {
                 camera.destroy();
                 camera = null;
             }
@@ -178,7 +179,7 @@ public class UsbCamera extends BaseCamera implements IFrameCallback {
 
     @Override
     public void setContext(Context context) {
-        usbMonitor = new com.serenegiant.usb.b(context, usbListener);
+        usbMonitor = new USBMonitor(context, usbListener);
         // If the configured pair is not attached now, both ids drop to -1, so attach accepts any
         // UVC device.
         if (productId != -1 && vendorId != -1) {
@@ -192,7 +193,7 @@ public class UsbCamera extends BaseCamera implements IFrameCallback {
 
     @Override
     public void open() {
-        usbMonitor.Osnn();
+        usbMonitor.register();
     }
 
     /**
@@ -232,8 +233,8 @@ public class UsbCamera extends BaseCamera implements IFrameCallback {
             camera = null;
         }
         if (usbMonitor != null) {
-            usbMonitor.oSNN();
-            usbMonitor.OSNN();
+            usbMonitor.unregister();
+            usbMonitor.destroy();
             // After close, open needs setContext again to recreate usbMonitor.
             usbMonitor = null;
         }
