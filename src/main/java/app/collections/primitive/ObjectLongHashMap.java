@@ -226,7 +226,7 @@ public class ObjectLongHashMap<K> implements ObjectLongMap<K>, Externalizable {
                 if (!first)
                     appendable.append(", ");
 
-                appendable.append((K) unmaskKey(key)).append("=").append(values[i]);
+                appendable.append(unmaskKey(key)).append("=").append(values[i]);
 
                 first = false;
             }
@@ -351,7 +351,7 @@ public class ObjectLongHashMap<K> implements ObjectLongMap<K>, Externalizable {
 
         if (isRemoved(keys[index]))
             removedIndex = index;
-        else if (keys[index] == null || keysEqual((K) unmaskKey(keys[index]), element))
+        else if (keys[index] == null || keysEqual(unmaskKey(keys[index]), element))
             return index;
 
         int i = index;
@@ -371,7 +371,7 @@ public class ObjectLongHashMap<K> implements ObjectLongMap<K>, Externalizable {
                     removedIndex = index;
                 }
 
-            } else if (keysEqual((K) unmaskKey(keys[index]), element)) {
+            } else if (keysEqual(unmaskKey(keys[index]), element)) {
                 return index;
             } else if (keys[index] == null) {
                 return removedIndex == -1 ? index : removedIndex;

@@ -486,7 +486,7 @@ public final class MiddlewareCore extends Middleware implements CameraCallback, 
                 // runs immediately and then every 30 minutes.
                 scheduledTask = ThreadPoolExecutorUtils.scheduleAtFixedRate(new RecordTask(), 0, 30, TimeUnit.MINUTES);
             }
-            socketClient.connect2(deviceSerial);
+            socketClient.connect(deviceSerial);
             activationManager.startTimer();
         } else if (code == 1) {
             // Expiry releases the engine, the sync server, the record task and the loaded
@@ -1555,7 +1555,7 @@ public final class MiddlewareCore extends Middleware implements CameraCallback, 
         ThreadPoolExecutorUtils.executeOnCore(()->{
             // The database is closed before reloading, and the reload runs with mode 0 without
             // touching the model.
-            FeatureDatabase.getInstance().close2();
+            FeatureDatabase.getInstance().close();
             learnManager.clear();
             learnManager.loadFeatures(false, 0, MiddlewareCore.this);
         });

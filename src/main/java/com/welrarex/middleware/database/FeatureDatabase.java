@@ -56,7 +56,7 @@ public class FeatureDatabase {
         usageDao = new UsageDao();
     }
 
-    public void close2() {
+    public void close() {
         dbHelper.close();
     }
 

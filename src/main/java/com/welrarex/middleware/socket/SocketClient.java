@@ -73,7 +73,7 @@ public class SocketClient {
         }
     }
 
-    public void connect2(String rid) {
+    public void connect(String rid) {
         LogcatManager.printLogcat("SocketClient connect()");
         if (isConnected()) {
             return;

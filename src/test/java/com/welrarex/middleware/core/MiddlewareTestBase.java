@@ -80,7 +80,7 @@ public abstract class MiddlewareTestBase {
         }
         drainCore();
         if (FeatureDatabase.getInstance() != null) {
-            FeatureDatabase.getInstance().close2();
+            FeatureDatabase.getInstance().close();
         }
         if (server != null) {
             server.stop();

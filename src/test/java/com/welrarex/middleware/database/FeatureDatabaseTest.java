@@ -39,7 +39,7 @@ public class FeatureDatabaseTest {
 
     @After
     public void close() {
-        database.close2();
+        database.close();
     }
 
     @Test
@@ -95,7 +95,7 @@ public class FeatureDatabaseTest {
 
     @Test
     public void olderSchemaIsUpgraded() {
-        database.close2();
+        database.close();
         File file = context.getDatabasePath("middleware.db");
         file.delete();
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
