@@ -128,7 +128,7 @@ public abstract class Middleware {
     /**
      * 激活设备
      */
-    public abstract void activationDevice(String cl, String mall, String waiter, String agent);
+    public abstract void activationDevice(String code, String name, String contact, String phoneNumber);
 
     /**
      * 注册中台更新监听回调
@@ -195,11 +195,11 @@ public abstract class Middleware {
     public abstract boolean saveRecognizedPicture(String path);
 
     public void update(String sku) {
-        // Passes null as fake.
+        // Passes null as name.
         update(sku, null);
     }
 
-    public abstract void update(String sku, String fake);
+    public abstract void update(String sku, String name);
 
     /**
      * 获取支持识别的SKU
@@ -209,12 +209,12 @@ public abstract class Middleware {
     /**
      * @param file  商品图片文件
      */
-    public abstract boolean learnPicture(String code, File file, boolean async);
+    public abstract boolean learnPicture(String sku, File file, boolean isDistinct);
 
     /**
      * @param bitmap 商品图形
      */
-    public abstract boolean learnBitmap(String code, Bitmap bitmap, boolean async);
+    public abstract boolean learnBitmap(String sku, Bitmap bitmap, boolean isDistinct);
 
     public abstract void batchLearn();
 
@@ -280,7 +280,7 @@ public abstract class Middleware {
 
     public abstract boolean packFeature(File file);
 
-    public abstract int unpackFeature(File file, boolean fast);
+    public abstract int unpackFeature(File file, boolean isAppend);
 
     public abstract boolean downloadNewModel();
 
@@ -328,9 +328,9 @@ public abstract class Middleware {
 
     public abstract void deleteFastLearn(String sku);
 
-    public abstract void configureModel(boolean test);
+    public abstract void configureModel(boolean useNew);
 
-    public abstract int setStoreInfo(String mall, String waiter, String agent);
+    public abstract int setStoreInfo(String storeName, String contactPerson, String contactTel);
 
     /**
      * Filled in through ConfigBuilder. The camera fields are not checked by build and stay 0 or
