@@ -95,7 +95,6 @@ public class CameraManager {
     }
 
     private CameraManager() {
-        CameraManager.class.getSimpleName();
     }
 
     public void open(Context context, int vendorId, int productId) {
