@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.Surface;
 
 import com.google.gson.reflect.TypeToken;
+import com.welrarex.middleware.BuildConfig;
 import com.welrarex.middleware.Middleware;
 import com.welrarex.middleware.ParamRunnable;
 import com.welrarex.middleware.network.ApiClient;
@@ -553,7 +554,7 @@ public final class MiddlewareCore extends Middleware implements CameraCallback, 
         //开始时间
         long start = System.currentTimeMillis();
         //跟踪次数
-        int fake = 0;
+        int tracked = 0;
         //结果
         String[] result = null;
         // A null config means top 5, sv on and the non-accurate path.
@@ -577,12 +578,12 @@ public final class MiddlewareCore extends Middleware implements CameraCallback, 
                 buffer = CameraManager.getInstance().getByteBuffer();
                 if (!recognitionEngine.opticalFlow(buffer, previewWidth, previewHeight)) {
                     //跟踪到第二次才开始特征计算
-                    fake = 0;
+                    tracked = 0;
                     ThreadPoolExecutorUtils.sleep(40);
                 } else {
-                    fake++;
+                    tracked++;
                 }
-            } while (fake < 2);
+            } while (tracked < 2);
             //resetOpticalFlow
             recognitionEngine.resetOpticalFlow();
         } else {
@@ -590,11 +591,11 @@ public final class MiddlewareCore extends Middleware implements CameraCallback, 
             buffer = CameraManager.getInstance().getByteBuffer();
         }
         //获取特征值
-        int feature = recognitionEngine.getFeature(buffer, previewWidth, previewHeight);
+        int ret = recognitionEngine.getFeature(buffer, previewWidth, previewHeight);
         // Return 0 means a feature was computed, and 2 makes the camera reconnect. Any other value
         // yields an empty result.
-        LogcatManager.printLogcat("get feature ret = %d, time=%dms", feature, (System.currentTimeMillis() - start));
-        if (feature == 0) {
+        LogcatManager.printLogcat("get feature ret = %d, time=%dms", ret, (System.currentTimeMillis() - start));
+        if (ret == 0) {
             float[] cache = recognitionEngine.getCache();
             StringBuilder builder = new StringBuilder();
             // Only the first ten values are logged, so the cache must hold at least ten entries.
@@ -611,7 +612,7 @@ public final class MiddlewareCore extends Middleware implements CameraCallback, 
             if (result != null) {
                 recognizedSkus.addAll(Arrays.asList(result));
             }
-        } else if (feature == 2) {
+        } else if (ret == 2) {
             CameraManager.getInstance().reconnect();
         }
         // The method returns null when the engine is missing or the camera is closed, and an empty
@@ -652,10 +653,10 @@ public final class MiddlewareCore extends Middleware implements CameraCallback, 
             sv = config.isSv();
         }
         //获取特征值
-        int feature = recognitionEngine.getFeature(bitmap);
-        LogcatManager.printLogcat("get feature ret = %d, time=%dms", feature, (System.currentTimeMillis() - start));
+        int ret = recognitionEngine.getFeature(bitmap);
+        LogcatManager.printLogcat("get feature ret = %d, time=%dms", ret, (System.currentTimeMillis() - start));
         String[] result = null;
-        if (feature == 0) {
+        if (ret == 0) {
             float[] cache = recognitionEngine.getCache();
             // Unlike recognize, a null cache gives an empty result rather than a search.
             recognizedSkus.clear();
@@ -721,10 +722,10 @@ public final class MiddlewareCore extends Middleware implements CameraCallback, 
             sv = config.isSv();
         }
         //获取特征值
-        int feature = recognitionEngine.getFeature(filePath);
-        LogcatManager.printLogcat("get feature ret = %d, time=%dms", feature, (System.currentTimeMillis() - start));
+        int ret = recognitionEngine.getFeature(filePath);
+        LogcatManager.printLogcat("get feature ret = %d, time=%dms", ret, (System.currentTimeMillis() - start));
         String[] result = null;
-        if (feature == 0) {
+        if (ret == 0) {
             float[] cache = recognitionEngine.getCache();
             recognizedSkus.clear();
             if (cache != null) {
@@ -832,11 +833,11 @@ public final class MiddlewareCore extends Middleware implements CameraCallback, 
             //学习逻辑
             if (canAdd) {
                 // Pictures go to AI_Pic_Backup/<sku>/<millis>.png, the folder that packFile zips.
-                File flPath = new File(appContext.getExternalFilesDir("AI_Pic_Backup"), sku);
-                File file = new File(flPath.getPath(), System.currentTimeMillis() + ".png");
+                File skuDir = new File(appContext.getExternalFilesDir("AI_Pic_Backup"), sku);
+                File file = new File(skuDir.getPath(), System.currentTimeMillis() + ".png");
                 imgPath = file.getPath();
                 //保存图片
-                FileUtils.makeDir(flPath.getPath());
+                FileUtils.makeDir(skuDir.getPath());
                 savePhoto(file.getPath());
             }
             //执行学习任务
@@ -978,22 +979,21 @@ public final class MiddlewareCore extends Middleware implements CameraCallback, 
             LogcatManager.printLogcat("learn fail");
             return false;
         }
-        File flPath = new File(appContext.getExternalFilesDir(null).getPath() + "/" + "AI_Pic_Backup", sku);
+        File skuDir = new File(appContext.getExternalFilesDir(null).getPath() + "/" + "AI_Pic_Backup", sku);
         // Distinct pictures get an "_HQ" suffix, for example <millis>_HQ.png. deleteFastLearn
         // relies on this to find them.
-        File file = new File(flPath.getPath(), String.format("%d%s.png", time, isDistinct ? "_HQ" : ""));
+        File file = new File(skuDir.getPath(), String.format("%d%s.png", time, isDistinct ? "_HQ" : ""));
         String imgPath = file.getPath();
         //保存图片
-        FileUtils.makeDir(flPath.getPath());
+        FileUtils.makeDir(skuDir.getPath());
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < features.length; i++) {
             if (i > 0) {
                 builder.append(",");
             }
-            float value = features[i];
             // Values are rounded to six decimals, so 0.12345678 becomes 0.123457. Memory and
             // database hold the same rounded value.
-            features[i] = Math.round(value * 1000000) / 1000000.0f;
+            features[i] = Math.round(features[i] * 1000000) / 1000000.0f;
             builder.append(features[i]);
         }
         // The database row is inserted first so its id becomes the in-memory feature id, which
@@ -1026,11 +1026,11 @@ public final class MiddlewareCore extends Middleware implements CameraCallback, 
         }
         //提取特征值
         float[] features = new float[ModelManager.getFeatureDim()];
-        File flPath = new File(appContext.getExternalFilesDir(null).getPath() + "/" + "AI_Pic_Backup", sku);
-        File file = new File(flPath.getPath(), System.currentTimeMillis() + String.format("%s.png", isDistinct ? "_HQ" : ""));
+        File skuDir = new File(appContext.getExternalFilesDir(null).getPath() + "/" + "AI_Pic_Backup", sku);
+        File file = new File(skuDir.getPath(), System.currentTimeMillis() + String.format("%s.png", isDistinct ? "_HQ" : ""));
         String imgPath = file.getPath();
         //保存图片
-        FileUtils.makeDir(flPath.getPath());
+        FileUtils.makeDir(skuDir.getPath());
         // The bitmap is written first because features are extracted from the saved file.
         FileUtils.saveBitmap(bitmap,imgPath);
         if(extractPhotoFeature(features, imgPath)){
@@ -1039,8 +1039,7 @@ public final class MiddlewareCore extends Middleware implements CameraCallback, 
                 if (i > 0) {
                     builder.append(",");
                 }
-                float value = features[i];
-                features[i] = Math.round(value * 1000000) / 1000000.0f;
+                features[i] = Math.round(features[i] * 1000000) / 1000000.0f;
                 builder.append(features[i]);
             }
             long newId = FeatureDatabase.getInstance().insertFeatureAndPic(sku, imgPath, builder.toString(), isDistinct ? 1 : 0);
@@ -1297,13 +1296,13 @@ public final class MiddlewareCore extends Middleware implements CameraCallback, 
             return false;
         }
         File targetFile = new File(filePath);
-        File fileP = targetFile.getParentFile();
-        if (fileP == null) {
+        File parent = targetFile.getParentFile();
+        if (parent == null) {
             return false;
         }
         // mkdir creates only one level, so the grandparent directory must already exist.
-        if (!fileP.exists()) {
-            if (!fileP.mkdir()) {
+        if (!parent.exists()) {
+            if (!parent.mkdir()) {
                 return false;
             }
         }
@@ -1324,12 +1323,12 @@ public final class MiddlewareCore extends Middleware implements CameraCallback, 
             return false;
         }
         File targetFile = new File(filePath);
-        File fileP = targetFile.getParentFile();
-        if (fileP == null) {
+        File parent = targetFile.getParentFile();
+        if (parent == null) {
             return false;
         }
-        if (!fileP.exists()) {
-            if (!fileP.mkdir()) {
+        if (!parent.exists()) {
+            if (!parent.mkdir()) {
                 return false;
             }
         }
@@ -1419,7 +1418,7 @@ public final class MiddlewareCore extends Middleware implements CameraCallback, 
     @Override
     public MiddlewareInfo getMiddlewareInfo() {
         MiddlewareInfo middlewareInfo = new MiddlewareInfo();
-        middlewareInfo.setVer(String.valueOf(3600));
+        middlewareInfo.setVer(String.valueOf(BuildConfig.VersionCode));
         middlewareInfo.setExpireTime(FeatureExtractor.getExpireTime());
         middlewareInfo.setDeviceSerial(deviceSerial);
         middlewareInfo.setSdk(String.valueOf(Build.VERSION.SDK_INT));
@@ -1741,14 +1740,14 @@ public final class MiddlewareCore extends Middleware implements CameraCallback, 
         File[] files = new File(targetPath, "AI_Pic_Backup").listFiles();
         if (files != null) {
             for (File file : files) {
-                File[] cFiles = file.listFiles();
-                if (cFiles == null) {
+                File[] pictures = file.listFiles();
+                if (pictures == null) {
                     continue;
                 }
-                for (File cFile : cFiles) {
+                for (File picture : pictures) {
                     // The distinct flag is looked up by picture file name. A missing map or entry
                     // means not distinct.
-                    if (learnPicture(file.getName(), cFile, map != null && Boolean.TRUE.equals(map.get(cFile.getName())))) {
+                    if (learnPicture(file.getName(), picture, map != null && Boolean.TRUE.equals(map.get(picture.getName())))) {
                         count += 1;
                     }
                 }
@@ -1777,8 +1776,8 @@ public final class MiddlewareCore extends Middleware implements CameraCallback, 
             return false;
         }
         //判断父目录
-        File targetFileP = targetFile.getParentFile();
-        if (targetFileP == null || !targetFileP.canWrite()) {
+        File targetParent = targetFile.getParentFile();
+        if (targetParent == null || !targetParent.canWrite()) {
             LogcatManager.printLogcat("父目录是空或无权限写入");
             return false;
         }
@@ -1916,15 +1915,15 @@ public final class MiddlewareCore extends Middleware implements CameraCallback, 
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             String sku = cursor.getString(0);
-            String featureT = cursor.getString(1);
+            String featureText = cursor.getString(1);
             float scores = cursor.getFloat(cursor.getColumnIndex("SCORES"));
-            String[] split = featureT.split(",");
+            String[] split = featureText.split(",");
             float[] features = new float[split.length];
             for (int i = 0; i < split.length; i++) {
                 features[i] = Float.parseFloat(split[i]);
             }
             // Each row gets a new local id; the source ID column is not reused.
-            long id = FeatureDatabase.getInstance().insertFeatureAndPic(sku, "", featureT, scores);
+            long id = FeatureDatabase.getInstance().insertFeatureAndPic(sku, "", featureText, scores);
             Feature feature = new Feature(sku, features, String.valueOf(id));
             // A score of exactly 1 marks a distinct feature, matching what learnPicture writes.
             learnManager.addFeature(feature, scores == 1, 1);

@@ -70,15 +70,15 @@ public class PreLearner {
                 if (!product.isCompleted()) {
                     if(learnManager.hasSku(product.getSku())) {
                         if (!product.match(category)) continue;
-                        Cursor cursor2 = database.rawQuery("SELECT feature FROM T WHERE category=?", new String[]{category});
-                        cursor2.moveToFirst();
-                        while (!cursor2.isAfterLast()) {
-                            String feature = cursor2.getString(0);
+                        Cursor featureCursor = database.rawQuery("SELECT feature FROM T WHERE category=?", new String[]{category});
+                        featureCursor.moveToFirst();
+                        while (!featureCursor.isAfterLast()) {
+                            String feature = featureCursor.getString(0);
                             long customid =FeatureDatabase.getInstance().insertFeatureWithName(product.getSku(), category, feature);
                             learnManager.addFeature(new Feature(product.getSku(), FeatureParser.parseFeature(feature), String.valueOf(customid)), false, 2);
-                            cursor2.moveToNext();
+                            featureCursor.moveToNext();
                         }
-                        cursor2.close();
+                        featureCursor.close();
                         count++;
                         LogcatManager.printLogcat("%s成功匹配", product.getName());
                     }

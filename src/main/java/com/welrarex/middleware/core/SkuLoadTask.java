@@ -22,7 +22,7 @@ public class SkuLoadTask implements Runnable {
         if (core == null) {
             return;
         }
-        FeatureStore store = FeatureDatabase.getInstance().getFeatureInfo(sku);
+        FeatureStore store = FeatureDatabase.getInstance().getFeatureStore(sku);
         FeatureDatabase.getInstance().setFeatureEnabled(sku, true);
         core.getLearnManager().loadSku(sku, store);
         LogcatManager.printLogcat("sku %s loaded %d features", sku, store.features.size());

@@ -199,7 +199,7 @@ public class FeatureDatabase {
         freshDao.loadFeatures(database, featureInfo, limit, offset);
     }
 
-    public FeatureStore getFeatureInfo(String category) {
+    public FeatureStore getFeatureStore(String category) {
         SQLiteDatabase database = dbHelper.getReadableDatabase();
         return freshDao.loadByCategory(database, category);
     }

@@ -394,7 +394,7 @@ class FreshFeatureDao {
      * @return
      */
     public FeatureStore loadByCategory(SQLiteDatabase db, String category) {
-        FeatureStore featureInfo = new FeatureStore();
+        FeatureStore featureStore = new FeatureStore();
         // Unlike loadFeatures, this ignores ENABLE, so disabled rows are returned too.
         Cursor cursor = db.rawQuery("SELECT CATEGORY,FEATURE,ID,SCORES,TYPE FROM FRESH WHERE VERSION = ? AND CATEGORY = ?"
                 , new String[]{Middleware.getInstance().getModelVersion(), category});
@@ -410,11 +410,11 @@ class FreshFeatureDao {
                 cursor.moveToNext();
                 continue;
             }
-            featureInfo.addFeature(new Feature(c, feature, featureId), cursor.getFloat(3), cursor.getInt(4));
+            featureStore.addFeature(new Feature(c, feature, featureId), cursor.getFloat(3), cursor.getInt(4));
             cursor.moveToNext();
         }
         cursor.close();
-        return featureInfo;
+        return featureStore;
     }
 
     /**

@@ -42,7 +42,7 @@ public class DownloadManager {
     private final Fetch fetch;
     private final FetchListener fetchListener = new FetchListener() {
         @Override
-        public void onStarted(@NotNull Download download, @NotNull List<? extends DownloadBlock> list, int i) {
+        public void onStarted(@NotNull Download download, @NotNull List<? extends DownloadBlock> downloadBlocks, int totalBlocks) {
             removeUntypedRequest(download.getRequest());
         }
 
@@ -73,7 +73,7 @@ public class DownloadManager {
         }
 
         @Override
-        public void onQueued(@NotNull Download download, boolean b) {
+        public void onQueued(@NotNull Download download, boolean waitingOnNetwork) {
             removeUntypedRequest(download.getRequest());
         }
 
@@ -104,7 +104,7 @@ public class DownloadManager {
         }
 
         @Override
-        public void onDownloadBlockUpdated(@NotNull Download download, @NotNull DownloadBlock downloadBlock, int i) {
+        public void onDownloadBlockUpdated(@NotNull Download download, @NotNull DownloadBlock downloadBlock, int totalBlocks) {
         }
 
         @Override
