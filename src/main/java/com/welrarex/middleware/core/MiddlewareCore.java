@@ -979,7 +979,7 @@ public final class MiddlewareCore extends Middleware implements CameraCallback, 
             LogcatManager.printLogcat("learn fail");
             return false;
         }
-        File skuDir = new File(appContext.getExternalFilesDir(null).getPath() + "/" + "AI_Pic_Backup", sku);
+        File skuDir = new File(appContext.getExternalFilesDir(null).getPath() + "/AI_Pic_Backup", sku);
         // Distinct pictures get an "_HQ" suffix, for example <millis>_HQ.png. deleteFastLearn
         // relies on this to find them.
         File file = new File(skuDir.getPath(), String.format("%d%s.png", time, isDistinct ? "_HQ" : ""));
@@ -1026,7 +1026,7 @@ public final class MiddlewareCore extends Middleware implements CameraCallback, 
         }
         //提取特征值
         float[] features = new float[ModelManager.getFeatureDim()];
-        File skuDir = new File(appContext.getExternalFilesDir(null).getPath() + "/" + "AI_Pic_Backup", sku);
+        File skuDir = new File(appContext.getExternalFilesDir(null).getPath() + "/AI_Pic_Backup", sku);
         File file = new File(skuDir.getPath(), System.currentTimeMillis() + String.format("%s.png", isDistinct ? "_HQ" : ""));
         String imgPath = file.getPath();
         //保存图片
@@ -1353,7 +1353,7 @@ public final class MiddlewareCore extends Middleware implements CameraCallback, 
                     //删除历史记录
                     FeatureDatabase.getInstance().deleteUsageBySku(sku);
                     //删除图片目录
-                    FileUtils.deleteDirectory(appContext.getExternalFilesDir(null).getPath() + "/" + "AI_Pic_Backup" + "/" + sku);
+                    FileUtils.deleteDirectory(appContext.getExternalFilesDir(null).getPath() + "/AI_Pic_Backup/" + sku);
                 }
             });
         }

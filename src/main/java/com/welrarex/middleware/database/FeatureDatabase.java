@@ -101,7 +101,7 @@ public class FeatureDatabase {
 
         // Deletes the picture backup folder, then asks for it again so that it exists, empty,
         // afterwards.
-        FileUtils.deleteDirectory(dbHelper.context.getExternalFilesDir(null).getPath() + "/" + "AI_Pic_Backup");
+        FileUtils.deleteDirectory(dbHelper.context.getExternalFilesDir(null).getPath() + "/AI_Pic_Backup");
         FileUtils.makeDir(dbHelper.context.getExternalFilesDir("AI_Pic_Backup").getPath());
     }
 
@@ -304,7 +304,7 @@ public class FeatureDatabase {
         for (String sku : deleteSkus) {
             LogcatManager.printLogcat("删除大于%d天 %s", deleteDay, sku);
             // The SKU's backup picture folder is removed before its rows.
-            FileUtils.deleteDirectory(dbHelper.context.getExternalFilesDir(null).getPath() + "/" + "AI_Pic_Backup" + "/" + sku);
+            FileUtils.deleteDirectory(dbHelper.context.getExternalFilesDir(null).getPath() + "/AI_Pic_Backup/" + sku);
             deleteUsageBySku(sku);
         }
         for (String sku : unableSkus) {

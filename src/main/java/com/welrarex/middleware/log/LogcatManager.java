@@ -63,7 +63,7 @@ public class LogcatManager {
             } else {
                 sb.append(object.toString());
             }
-            sb.append(" " + "," + " ");
+            sb.append(" , ");
         }
 
         LogcatManager.getInstance().logMessage(sb.toString());
