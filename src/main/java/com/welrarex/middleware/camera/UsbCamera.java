@@ -78,8 +78,8 @@ public class UsbCamera extends BaseCamera implements IFrameCallback {
 
     private final USBMonitor.OnDeviceConnectListener usbListener = new USBMonitor.OnDeviceConnectListener() {
         // On attach, when both ids are set, only that exact product and vendor pair is passed to
-        // usbMonitor.requestPermission. When either id is -1, any device that passes isUvcDevice is passed
-        // instead.
+        // usbMonitor.requestPermission. When either id is -1, any device that passes isUvcDevice is
+        // passed instead.
         @Override
         public void onAttach(UsbDevice device) {
             Log.i(tag, "onAttach : " + device.toString());

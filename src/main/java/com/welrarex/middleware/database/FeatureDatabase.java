@@ -194,9 +194,9 @@ public class FeatureDatabase {
         return freshDao.countFeatures(database);
     }
 
-    public void loadFeatures(FeatureStore featureInfo, int limit, int offset) {
+    public void loadFeatures(FeatureStore featureStore, int limit, int offset) {
         SQLiteDatabase database = dbHelper.getReadableDatabase();
-        freshDao.loadFeatures(database, featureInfo, limit, offset);
+        freshDao.loadFeatures(database, featureStore, limit, offset);
     }
 
     public FeatureStore getFeatureStore(String category) {
